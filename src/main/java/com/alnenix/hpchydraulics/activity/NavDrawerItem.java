@@ -1,0 +1,20 @@
+package com.alnenix.hpchydraulics.activity;
+
+public class NavDrawerItem {
+
+    private final String title;
+    private final int icon;
+
+    public NavDrawerItem(String title, int icon) {
+        this.title = title;
+        this.icon = icon;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public int getIcon() {
+        return icon;
+    }
+}

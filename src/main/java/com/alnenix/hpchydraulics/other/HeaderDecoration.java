@@ -8,6 +8,7 @@ import android.graphics.Rect;
 import android.graphics.Shader;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.annotation.LayoutRes;
 import androidx.annotation.NonNull;
@@ -55,7 +56,7 @@ public class HeaderDecoration extends RecyclerView.ItemDecoration {
             if (parent.getChildAdapterPosition(child) == 0) {
                 measure(parent);
                 int height = mView.getMeasuredHeight();
-                mView.layout(0, 0, parent.getWidth(), height);
+                mView.layout(0, 0, mView.getMeasuredWidth(), height);
                 c.save();
                 c.clipRect(0, 0, parent.getWidth(), child.getTop());
                 c.translate(0, (child.getTop() - height) * mParallax);
@@ -74,8 +75,9 @@ public class HeaderDecoration extends RecyclerView.ItemDecoration {
 
     private void measure(RecyclerView parent) {
         if (mView.getMeasuredHeight() == 0 || mView.getMeasuredWidth() != parent.getMeasuredWidth()) {
-            mView.measure(View.MeasureSpec.makeMeasureSpec(parent.getMeasuredWidth(), View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+            ViewGroup.LayoutParams lp = mView.getLayoutParams();
+            mView.measure(ViewGroup.getChildMeasureSpec(View.MeasureSpec.makeMeasureSpec(parent.getMeasuredWidth(), View.MeasureSpec.EXACTLY), 0, lp.width),
+                    ViewGroup.getChildMeasureSpec(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), 0, lp.height));
         }
     }
 

@@ -607,7 +607,8 @@ public class DeviceManagerFragment extends Fragment implements BluetoothDataObje
 		Log.d(TAG, "Adapter state: " + blueToothState);
 		// Checks run in order: Bluetooth off shows prompt 1. Otherwise, missing fine location
 		// below Android 12 shows prompt 2, since newer versions do not need it for BLE scanning.
-		// Only when both pass is the list reloaded and a scan started.
+		// From Android 12 a missing nearby-devices permission shows the never-ask-again dialog.
+		// Only when all pass is the list reloaded and a scan started.
 		if (MainActivity.mBluetoothAdapter.getState() == BluetoothAdapter.STATE_OFF) {
 			//fire UI popup to turn on bluetooth
 			mSwipeRefreshLayout.setRefreshing(false);
@@ -618,6 +619,8 @@ public class DeviceManagerFragment extends Fragment implements BluetoothDataObje
 			//fire UI popup to grant location permission -> needed to find the ble devices
 			ErrorActivity.showPermissionBottomSheet(2, getActivity());
 
+		} else if ((ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) && android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+			displayNeverAskAgainDialog();
 		} else {
 
 			// add list header

@@ -595,13 +595,14 @@ public class StartupActivity extends Activity implements BluetoothScanItemFound 
                 break;
             }
             case WRITE_EXST:
+            case 4:
             {
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if(disclaimerDialog == null) {
                         createDisclaimer();
                     }
                 } else if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-                    PermissionUtils.setShouldShowStatus(this,Manifest.permission.BLUETOOTH_SCAN);
+                    PermissionUtils.setShouldShowStatus(this,permissions[0]);
                 }
                 break;
             }

@@ -131,12 +131,13 @@ public class UartService extends Service {
     }
 
     // Null without a link, or when the receiver lacks the UART service or the characteristic;
-    // the latter is reported.
-    private BluetoothGattCharacteristic getUartCharacteristic(UUID uuid) {
-        if (mBluetoothGatt == null) {
+    // the latter is reported. Callers pass the link they read once, since close() on the main
+    // thread can clear mBluetoothGatt while a timer thread writes.
+    private BluetoothGattCharacteristic getUartCharacteristic(BluetoothGatt gatt, UUID uuid) {
+        if (gatt == null) {
             return null;
         }
-        BluetoothGattService service = mBluetoothGatt.getService(MELODY_SERVICE_UUID);
+        BluetoothGattService service = gatt.getService(MELODY_SERVICE_UUID);
         BluetoothGattCharacteristic characteristic = service == null ? null : service.getCharacteristic(uuid);
         if (characteristic == null) {
             Log.e(TAG, "UART service or characteristic not found: " + uuid);
@@ -147,23 +148,25 @@ public class UartService extends Service {
     }
 
     public void enableTXNotification() {
-        BluetoothGattCharacteristic txChar = getUartCharacteristic(TX_CHAR_UUID);
+        BluetoothGatt gatt = mBluetoothGatt;
+        BluetoothGattCharacteristic txChar = getUartCharacteristic(gatt, TX_CHAR_UUID);
         if (txChar != null) {
             MainActivity.RxServiceNotFound = false;
-            mBluetoothGatt.setCharacteristicNotification(txChar, true);
+            gatt.setCharacteristicNotification(txChar, true);
             BluetoothGattDescriptor descriptor = txChar.getDescriptor(CCCD);
             if (descriptor != null) {
                 descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                mBluetoothGatt.writeDescriptor(descriptor);
+                gatt.writeDescriptor(descriptor);
             }
         }
     }
 
     public void writeRXCharacteristic(byte[] value) {
-        BluetoothGattCharacteristic rxChar = getUartCharacteristic(RX_CHAR_UUID);
+        BluetoothGatt gatt = mBluetoothGatt;
+        BluetoothGattCharacteristic rxChar = getUartCharacteristic(gatt, RX_CHAR_UUID);
         if (rxChar != null) {
             rxChar.setValue(value);
-            Log.d(TAG, "write RX characteristic: " + mBluetoothGatt.writeCharacteristic(rxChar));
+            Log.d(TAG, "write RX characteristic: " + gatt.writeCharacteristic(rxChar));
         }
     }
 }

@@ -79,8 +79,9 @@ public class Console {
             + "  menu <item-id>         options menu or drawer item\n"
             + "  refresh <id>           pull to refresh\n"
             + "  back                   the back key\n"
+            + "  launch                 start the app again from its launcher once it has closed\n"
             + "  wait <ms>              let time pass\n"
-            + "  device set <Module>.<Field> <value> | device code <4 chars> | device add <name> <address> | device drop\n"
+            + "  device set <Module>.<Field> <value> | device code <4 chars> | device add <name> <address> | device away <address> | device drop\n"
             + "  bluetooth off|on       switch the phone's Bluetooth\n"
             + "  trace on|off           print the frames the controller receives and sends\n"
             + "  quit";
@@ -186,7 +187,7 @@ public class Console {
 
     private String execute(String line) throws Exception {
         String[] w = line.split("\\s+");
-        if (front() == null && !Arrays.asList("help", "device", "bluetooth", "trace").contains(w[0])) {
+        if (front() == null && !Arrays.asList("help", "device", "bluetooth", "trace", "launch").contains(w[0])) {
             throw new Refused("the app has closed (no activity)");
         }
         int n = w.length > 2 && (w[0].equals("tap") || w[0].equals("longpress")) ? (int) number(w[2]) : 0;
@@ -228,6 +229,12 @@ public class Console {
                     return open.isShowing() ? "ok (the dialog stays)" : "ok: dialog closed";
                 }
                 front().activity.onBackPressed();
+                return "ok";
+            case "launch":
+                if (front() != null) {
+                    throw new Refused("the app is still open");
+                }
+                launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1);
                 return "ok";
             case "wait":
                 passTime(number(arg(w, 1)));
@@ -585,11 +592,15 @@ public class Console {
                 device.addReceiver(name, address, "1234");
                 addresses.add(address);
                 return "ok: " + name + " " + address + " in range, code 1234";
+            case "away":
+                device.removeReceiver(arg(w, 2));
+                addresses.remove(w[2]);
+                return "ok: " + w[2] + " out of range";
             case "drop":
                 device.drop();
                 return "ok";
             default:
-                throw new Refused("device set|code|add|drop");
+                throw new Refused("device set|code|add|away|drop");
         }
     }
 

@@ -22,6 +22,7 @@ import com.alnenix.hpchydraulics.activity.UartService;
 
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.PrintStream;
 import java.nio.ByteBuffer;
@@ -33,6 +34,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 /**
@@ -188,6 +190,20 @@ public class Controller {
         if (adapter != null) {
             register(r);
         }
+    }
+
+    /** The receiver goes out of range: scans no longer hear it (a link to it stays until dropped). */
+    public synchronized void removeReceiver(String address) {
+        for (Receiver r : receivers) {
+            if (r.address.equalsIgnoreCase(address)) {
+                receivers.remove(r);
+                if (adapter != null) {
+                    ReflectionHelpers.<Set<ScanResult>>getField(shadowOf(scanner), "scanResults").remove(r.advert);
+                }
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no receiver " + address);
     }
 
     public synchronized void setCode(String address, String code) {

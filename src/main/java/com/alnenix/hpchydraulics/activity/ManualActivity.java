@@ -98,6 +98,7 @@ public class ManualActivity extends MyBaseActivity {
         // this screen always opens in dual mode.
         if(MainActivity.SingleStutMode)
             SingleModeActive = getIntent().getBooleanExtra("SingleMode", false);
+        MainActivity.Single_mode_active = SingleModeActive;
 
         // Bit 3 of the status bits selects trailer mode. It is read once here, so a change takes
         // effect only in a new instance.
@@ -313,7 +314,7 @@ public class ManualActivity extends MyBaseActivity {
     void SetAllImagesDefault(){
 
         for (int i = 0; i < MainActivity.buttons.get_manual_orientation_button_size(); i++) {
-            MainActivity.buttons.get_manual_orientation_button(0).get_Image_Button().setSelected(false);
+            MainActivity.buttons.get_manual_orientation_button(i).get_Image_Button().setSelected(false);
             MainActivity.buttons.get_manual_orientation_button(i).button_pressed = false;
         }
 

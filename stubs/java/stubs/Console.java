@@ -92,6 +92,8 @@ public class Console {
     private final Queue<String> notes = new ConcurrentLinkedQueue<>();
     private Application app;
     private Controller device;
+    /** The app an earlier start left running in this JVM; its timers must not reach the next. */
+    private static Console last;
 
     /** One started activity; the front one is last in the stack. */
     private static final class Screen {
@@ -120,6 +122,10 @@ public class Console {
 
     /** Boots the phone with one receiver in range and starts the launcher activity. */
     public Console start() throws Exception {
+        if (last != null) {
+            last.close();
+        }
+        last = this;
         app = Phone.boot();
         device = new Controller();
         device.attach();
@@ -128,6 +134,22 @@ public class Console {
         launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1);
         settle();
         return this;
+    }
+
+    /** Takes the activities down, as leaving the app does, so their timers stop. */
+    private void close() {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Screen s = stack.get(i);
+            try {
+                if (s.resumed) {
+                    s.controller.pause();
+                }
+                (s.stopped ? s.controller : s.controller.stop()).destroy();
+            } catch (RuntimeException e) {
+                // the earlier test's environment is gone; the pause above already stopped its timers
+            }
+        }
+        stack.clear();
     }
 
     /** Runs one command line, lets the app settle and returns its result. */

@@ -298,7 +298,7 @@ public class AutoLevelActivity extends MyBaseActivity {
                     // The checks run in priority order: an error wins over done, and done wins
                     // over continuing. Every branch except the last leaves TxleveloffValue at 0,
                     // so the frame built below carries 0 instead of the leveling type.
-                    if ((MainActivity.RxErrorStatus1_Active) || ((RxErrorStatus1_flgs & AirsealStatus_Vacuum_Error) > 0)) {
+                    if (LevellingActive && ((MainActivity.RxErrorStatus1_Active) || ((RxErrorStatus1_flgs & AirsealStatus_Vacuum_Error) > 0))) {
                         Log.d(TAG, "DoneError  RxErrorStatus1_Active = " + MainActivity.RxErrorStatus1_Active);
                         levelling_fail();
                         TxleveloffValue = 0;
@@ -522,7 +522,7 @@ public class AutoLevelActivity extends MyBaseActivity {
             ErrorText = getResources().getString(R.string.DoneError_VacuumError) + "\n";
             ErrorText += "\n" + getResources().getString(R.string.DoneError_Error_SeeDisplay);
             Log.d(TAG, "ErrorLabel pos2  ErrorText =  " + ErrorText);
-            MainActivity.actionBar.setLogo(R.mipmap.ic_arrow_back_white_48dp);
+            getSupportActionBar().setLogo(R.mipmap.ic_arrow_back_white_48dp);
         } else {
             Log.d(TAG, "ErrorLabel pos4  ErrorText =  " + ErrorText);
         }

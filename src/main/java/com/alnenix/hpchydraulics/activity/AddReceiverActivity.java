@@ -281,8 +281,9 @@ public class AddReceiverActivity extends MyBaseActivity implements BluetoothScan
 
     // Scan the surroundings for Bluetooth devices
     private void BluetoothScanEnable(Boolean enable) {
-        // Starting or stopping a scan empties the shared result list.
+        // Starting or stopping a scan empties the shared result list, and the list shows it.
         MainActivity.bluetoothScanResultList.clear();
+        addReceivermAdapter.notifyDataSetChanged();
         Log.d(TAG, "BluetoothScanEnable: " + enable);
         if (MainActivity.mBluetoothAdapter.isEnabled()) {
             if (enable) {

@@ -12,6 +12,7 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleRegistry;
 import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.alnenix.hpchydraulics.activity.UartService;
 
@@ -50,7 +51,10 @@ public final class Phone {
         return app;
     }
 
-    /** Fresh process: ProcessLifecycleOwner's counters and the app's static fields as at start. */
+    /**
+     * Fresh process: ProcessLifecycleOwner's counters, no LocalBroadcastManager yet, and the app's
+     * static fields as at start.
+     */
     private static void resetProcess() {
         try {
             ProcessLifecycleOwner owner = (ProcessLifecycleOwner) ProcessLifecycleOwner.get();
@@ -62,6 +66,9 @@ public final class Phone {
             if (registry.getCurrentState().isAtLeast(Lifecycle.State.CREATED)) {
                 registry.setCurrentState(Lifecycle.State.CREATED);
             }
+            Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            broadcasts.setAccessible(true);
+            broadcasts.set(null, null);
             if (initialStatics.isEmpty()) {
                 snapshotStatics(new File("target/classes/com/alnenix/hpchydraulics"), "com.alnenix.hpchydraulics");
             }

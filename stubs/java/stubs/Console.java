@@ -122,6 +122,13 @@ public class Console {
 
     /** Boots the phone with one receiver in range and starts the launcher activity. */
     public Console start() throws Exception {
+        boot();
+        exec("launch");
+        return this;
+    }
+
+    /** Boots the phone with one receiver in range; the `launch` command starts the app. */
+    public Console boot() throws Exception {
         if (last != null) {
             last.close();
         }
@@ -131,8 +138,6 @@ public class Console {
         device.attach();
         device.addReceiver("HPC-Receiver-1", "AA:BB:CC:DD:EE:01", "1234");
         addresses.add("AA:BB:CC:DD:EE:01");
-        launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1);
-        settle();
         return this;
     }
 

@@ -102,10 +102,11 @@ public class MainActivityTest {
         this.setup = setup;
         new Receivers().addReceiver("Van", ADDRESS, app);
         Functions.saveSharedSetting(app, MainActivity.PREF_USER_DISCLAIMER_DONT_SHOW, "true");
+        phone.boot();
         IntentFilter filter = new IntentFilter(UartService.ACTION_GATT_CONNECTED);
         filter.addAction(UartService.ACTION_DATA_AVAILABLE);
         LocalBroadcastManager.getInstance(app).registerReceiver(received, filter);
-        phone.start();
+        phone.exec("launch");
     }
 
     /** Lets time pass until the configuration is loaded; MainActivity when it is in front. */

@@ -142,7 +142,7 @@ public class Console {
     }
 
     /** Takes the activities down, as leaving the app does, so their timers stop. */
-    private void close() {
+    public void close() {
         for (int i = stack.size() - 1; i >= 0; i--) {
             Screen s = stack.get(i);
             try {

@@ -34,7 +34,9 @@ public class AddReceiverActivityTest {
 
     @After
     public void closeApp() {
-        DeviceManagerFragmentTest.close(phone);
+        if (phone != null) {
+            phone.close();
+        }
     }
 
     @Test

@@ -31,7 +31,9 @@ public class AutoLevelActivityTest {
 
     @After
     public void closeTheApp() {
-        LevelingFragmentTest.close(phone);
+        if (phone != null) {
+            phone.close();
+        }
     }
 
     /** Taps a levelling button and lets the run go a few frames. */

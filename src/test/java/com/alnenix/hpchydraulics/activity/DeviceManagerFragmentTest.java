@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -36,14 +35,8 @@ public class DeviceManagerFragmentTest {
 
     @After
     public void closeApp() {
-        close(phone);
-    }
-
-    /** Closes the app, so its broadcast receivers and timers don't reach the next test. */
-    static void close(Console phone) {
-        for (Activity front; phone != null && (front = phone.activity()) != null; ) {
-            front.finish();
-            phone.exec("wait 10");
+        if (phone != null) {
+            phone.close();
         }
     }
 

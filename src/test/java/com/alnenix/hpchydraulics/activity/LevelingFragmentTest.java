@@ -58,12 +58,8 @@ public class LevelingFragmentTest {
     /** Ends the activities, so that their timers stop before the next test boots the phone. */
     @After
     public void closeTheApp() {
-        close(phone);
-    }
-
-    static void close(Console phone) {
-        for (Activity a; phone != null && (a = phone.activity()) != null; phone.exec("wait 10")) {
-            a.finish();
+        if (phone != null) {
+            phone.close();
         }
     }
 

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -127,9 +126,7 @@ public class MainActivityTest {
     @After
     public void closeTheApp() {
         LocalBroadcastManager.getInstance(app).unregisterReceiver(received);
-        for (Activity a; (a = phone.activity()) != null; phone.exec("wait 10")) {
-            a.finish();
-        }
+        phone.close();
     }
 
     private static Dialog dialog() {

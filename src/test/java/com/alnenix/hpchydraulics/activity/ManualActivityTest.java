@@ -38,8 +38,8 @@ public class ManualActivityTest {
 
     @After
     public void leaveTheApp() {
-        for (int i = 0; i < 5 && phone != null && phone.activity() != null; i++) {
-            phone.exec("back");
+        if (phone != null) {
+            phone.close();
         }
     }
 

@@ -40,9 +40,8 @@ public class OptionsAndLandingPageTest {
     /** Closes the screens so that their timers stop before the next test's process. */
     @After
     public void tearDown() {
-        for (Activity a; phone != null && (a = phone.activity()) != null; ) {
-            a.finish();
-            phone.exec("wait 0");
+        if (phone != null) {
+            phone.close();
         }
     }
 

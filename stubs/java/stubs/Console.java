@@ -293,7 +293,8 @@ public class Console {
 
     private void launch(Intent intent, int requestCode) throws Exception {
         ComponentName component = intent.getComponent();
-        if (component == null || !component.getPackageName().equals(app.getPackageName())) {
+        boolean enableBluetooth = BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(intent.getAction()) && front() != null;
+        if (!enableBluetooth && (component == null || !component.getPackageName().equals(app.getPackageName()))) {
             notes.add("(not available here: " + intent + ")");
             return;
         }
@@ -301,6 +302,12 @@ public class Console {
         if (below != null && below.resumed) {
             below.controller.windowFocusChanged(false).pause();
             below.resumed = false;
+        }
+        if (enableBluetooth) {
+            // The phone's own prompt, answered as a user tapping "Allow"; settle() resumes the asker.
+            bluetooth("on");
+            below.results.add(new Object[] {requestCode, Activity.RESULT_OK, null});
+            return;
         }
         Screen screen = new Screen();
         screen.caller = below;

@@ -389,7 +389,8 @@ public class Controller {
             links.add(link);
         }
         handler.post(() -> {
-            if (shadow.isClosed()) {
+            // A phone with Bluetooth off, or a receiver gone out of range, never connects.
+            if (shadow.isClosed() || !adapter.isEnabled() || !receivers.contains(r)) {
                 return;
             }
             shadow.addDiscoverableService(service);

@@ -82,6 +82,7 @@ public class ConnectConfigTimer implements BluetoothDataObject {
         // Step 6 increments before reading, so the first part read is ConnectData + 1 and the last
         // is SystemConfig_5.
         addressCounter = MainActivity.Module.ConnectData.getValue();
+        waitTimerCycle = 0;
         delayCounter = 0;
         connectCounter = 0;
         progressCounter = 0;
@@ -262,6 +263,8 @@ public class ConnectConfigTimer implements BluetoothDataObject {
                     delayCounter = 0;
                     progressCounter = 0;
 					retryDelayCounter = 0;
+                    waitTimerCycle = 0;
+                    addressCounter = MainActivity.Module.ConnectData.getValue();
                     MainActivity.bluetoothConnectionStatus = 0;
                 }
 
@@ -277,6 +280,8 @@ public class ConnectConfigTimer implements BluetoothDataObject {
                         connectCounter = 0;
                         delayCounter = 0;
                         progressCounter = 0;
+                        waitTimerCycle = 0;
+                        addressCounter = MainActivity.Module.ConnectData.getValue();
                     }
                     else
                     {

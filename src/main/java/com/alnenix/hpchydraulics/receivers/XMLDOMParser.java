@@ -55,7 +55,7 @@ public class XMLDOMParser {
 
     public Document getDocument(InputStream inputStream) {
         // Returns null when the parser can't be built or the stream can't be read or parsed;
-        // callers must expect that.
+        // callers must expect that. The stream is closed in every case.
         DocumentBuilderFactory objDocumentBuilderFactory = null;
         DocumentBuilder objDocumentBuilder = null;
         Document doc = null;
@@ -77,6 +77,12 @@ public class XMLDOMParser {
         } catch (IOException ex) {
             Log.d("Error: ", ex.getMessage());
             return null;
+        } finally {
+            try {
+                inputStream.close();
+            } catch (IOException ex) {
+                Log.d("Error: ", ex.getMessage());
+            }
         }
 
         return doc;

@@ -38,7 +38,7 @@ public class AlertWarning {
             // through its buttons.
             builder.setCancelable(false);
 
-            // Only this button clears isPresenting and records the acceptance.
+            // Only this button records the acceptance; both buttons clear isPresenting.
             builder.setPositiveButton(R.string.extrawarning_alert_button, new DialogInterface.OnClickListener() {
 
                 @Override
@@ -60,6 +60,7 @@ public class AlertWarning {
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.cancel();
                         dialogInterface.dismiss();
+                        isPresenting = false;
                     }
                 });
             }

@@ -154,7 +154,7 @@ public class AddReceiverActivity extends MyBaseActivity implements BluetoothScan
     public void onRequestPermissionsResult(int requestCode, String[] permission, int[] grantResult) {
         super.onRequestPermissionsResult(requestCode, permission, grantResult);
 
-        if ((requestCode == 2) && grantResult[0] != PackageManager.PERMISSION_GRANTED) {
+        if ((requestCode == 2) && grantResult.length > 0 && grantResult[0] != PackageManager.PERMISSION_GRANTED) {
             PermissionUtils.setShouldShowStatus(this, Manifest.permission.ACCESS_FINE_LOCATION);
         }
     }
@@ -286,6 +286,8 @@ public class AddReceiverActivity extends MyBaseActivity implements BluetoothScan
         addReceivermAdapter.notifyDataSetChanged();
         Log.d(TAG, "BluetoothScanEnable: " + enable);
         if (MainActivity.mBluetoothAdapter.isEnabled()) {
+            // A stop still pending from an earlier scan must not end this one early.
+            mHandler.removeCallbacksAndMessages(null);
             if (enable) {
                 String[] Scan = new String[]{UartService.MELODY_SERVICE_UUID.toString()};
 
@@ -332,8 +334,8 @@ public class AddReceiverActivity extends MyBaseActivity implements BluetoothScan
         if (storeValue != null) {
             // Only names starting with "HPC" are listed. If bytes 4 to 6 are " 01", as in "HPC1
             // 01", the device goes to the top. Otherwise, as with "HPC1 02", it is appended.
-            if (storeValue[0] == 'H' && storeValue[1] == 'P' && storeValue[2] == 'C') {
-                if (storeValue[4] == ' ' && storeValue[5] == '0' && storeValue[6] == '1') {
+            if (storeValue.length >= 3 && storeValue[0] == 'H' && storeValue[1] == 'P' && storeValue[2] == 'C') {
+                if (storeValue.length >= 7 && storeValue[4] == ' ' && storeValue[5] == '0' && storeValue[6] == '1') {
                     MainActivity.bluetoothScanResultList.add(0, result);
                     addReceivermAdapter.notifyItemInserted(0);
                 } else {
@@ -341,7 +343,7 @@ public class AddReceiverActivity extends MyBaseActivity implements BluetoothScan
                     addReceivermAdapter.notifyItemInserted(MainActivity.bluetoothScanResultList.size() - 1);
                 }
             }
-            if(storeValue[0] == 'C' && storeValue[1] == 'O')
+            if(storeValue.length >= 3 && storeValue[0] == 'C' && storeValue[1] == 'O')
             {
                 switch(storeValue[2])
                 {

@@ -526,8 +526,10 @@ public class DeviceManagerFragment extends Fragment implements BluetoothDataObje
 										//re-enable button push
 										connectButtonPressed = false;
 
-										//refresh items
-										refreshItems();
+										//refresh items, unless the screen was left meanwhile
+										if (isAdded()) {
+											refreshItems();
+										}
 										handler.removeCallbacks(this);
 
 
@@ -548,8 +550,10 @@ public class DeviceManagerFragment extends Fragment implements BluetoothDataObje
 							//Delay disconnect call so that we can know is the service going to disconnect (otherwise we miss the broadcast)
 							final Handler handler = new Handler();
 							// Same 10 ms poll, but the new connection starts only after the old
-							// device reports disconnected. deviceAddress is the field, read when
-							// the poll succeeds.
+							// device reports disconnected. The address and the activity are those
+							// of this tap, so a later tap or leaving the screen changes neither.
+							final String tappedAddress = deviceAddress;
+							final MainActivity tappedActivity = (MainActivity) getActivity();
 							handler.postDelayed(new Runnable() {
 								@Override
 								public void run() {
@@ -558,14 +562,14 @@ public class DeviceManagerFragment extends Fragment implements BluetoothDataObje
 									if (MainActivity.DeviceConnected_flg == false) {
 
 										Log.e(TAG, "Disconnect succeed");
-										MainActivity.connectReceiverMACaddress = deviceAddress;
+										MainActivity.connectReceiverMACaddress = tappedAddress;
 										BluetoothScanEnable(false);
 
 										//connect
-										MainActivity mainActivity = (MainActivity) getActivity();
+										MainActivity mainActivity = tappedActivity;
 
 										connectUITimer = new ConnectUITimer();
-										connectUITimer.startUIConnectTimer(mainActivity, MainActivity.connectReceiverMACaddress, getActivity(),false);
+										connectUITimer.startUIConnectTimer(mainActivity, MainActivity.connectReceiverMACaddress, mainActivity,false);
 
 										handler.removeCallbacks(this);
 
@@ -617,9 +621,11 @@ public class DeviceManagerFragment extends Fragment implements BluetoothDataObje
 
 		} else if ((ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) && (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.S)) {
 			//fire UI popup to grant location permission -> needed to find the ble devices
+			mSwipeRefreshLayout.setRefreshing(false);
 			ErrorActivity.showPermissionBottomSheet(2, getActivity());
 
 		} else if ((ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) && android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+			mSwipeRefreshLayout.setRefreshing(false);
 			displayNeverAskAgainDialog();
 		} else {
 
@@ -653,6 +659,8 @@ public class DeviceManagerFragment extends Fragment implements BluetoothDataObje
 
 		// With Bluetooth disabled this does nothing, for start and for stop alike.
 		if (MainActivity.mBluetoothAdapter.isEnabled()) {
+			// A stop still pending from an earlier scan must not end this one early.
+			mHandler.removeCallbacksAndMessages(null);
 
 			if (startScan) {
 

@@ -1181,7 +1181,7 @@ public class MainActivity extends MyBaseActivity {
             } else {
                 navigationView.getMenu().getItem(0).setVisible(true);
             }
-            navigationView.getMenu().getItem(0).setVisible(true);
+            navigationView.getMenu().getItem(0).setVisible(!Slides_Only);
             navigationView.getMenu().getItem(1).setVisible(true);
             navigationView.getMenu().getItem(1).setVisible(true);
         } else {
@@ -1347,6 +1347,8 @@ public class MainActivity extends MyBaseActivity {
                 alertDialog.setTitle(R.string.main_activity_disconnect_alertdialog_title);
                 alertDialog.setMessage(sb.toString());
                 alertDialog.setCanceledOnTouchOutside(false);
+                // Closed with the back key, the next lost link shows a new one.
+                alertDialog.setOnCancelListener(dialog -> alertDialog = null);
 
                 alertDialog.setButton(DialogInterface.BUTTON_NEUTRAL,
                         getResources().getString(R.string.MainActivity_Disconnect_Negbtn),

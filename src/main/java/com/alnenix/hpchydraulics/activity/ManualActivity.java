@@ -239,10 +239,11 @@ public class ManualActivity extends MyBaseActivity {
     }
 
     /**
-     * Stops both timers first so no later tick rebuilds SendArray. Then it sends command 0 with
-     * the current message number and counter, neither of which is advanced.
+     * Stops both timers first so no later tick rebuilds SendArray; a tick already running is
+     * waited for, as both are synchronized. Then it sends command 0 with the current message
+     * number and counter, neither of which is advanced.
      */
-    public void onPause(){
+    public synchronized void onPause(){
 
         Log.d(TAG, "onPause()");
 
@@ -716,7 +717,7 @@ public class ManualActivity extends MyBaseActivity {
      * Runs on the Timer thread every 50 ms, not on the UI thread. It shares SendArray and the
      * MainActivity counters with the visual tick and onPause.
      */
-    public void HandleBluetoothTimerTask() {
+    public synchronized void HandleBluetoothTimerTask() {
 
         int cnt = 0, CommandPressed = 0;
 

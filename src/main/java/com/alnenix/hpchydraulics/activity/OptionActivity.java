@@ -799,10 +799,18 @@ public class OptionActivity extends MyBaseActivity {
             }
         }
 
-        // A dialog opens only when a flag differs from its last seen value, not on its level. Only
-        // one change is handled per tick, in the order stabilized, handbrake allowed, handbrake. A
-        // pending change is picked up on a later tick because its old value is not updated.
+        // A dialog opens only when a flag turns true, not on its level. Only one change is handled
+        // per tick, in the order stabilized, handbrake allowed, handbrake. A pending change is
+        // picked up on a later tick because its old value is not updated. A flag that turns false
+        // opens nothing, and once none is set both buttons are enabled again.
         if (SlidesErrorStatus == 0) {
+            if ((OldStabilizedMessageShow || OldHandbrakeMessageShow || OldUseSlideWithoutHandbrake_MessageShow)
+                    && !StabilizedMessageShow && !HandbrakeMessageShow && !UseSlideWithoutHandbrake_MessageShow) {
+                Enable_ExtractRetract(true, false);
+            }
+            OldStabilizedMessageShow &= StabilizedMessageShow;
+            OldHandbrakeMessageShow &= HandbrakeMessageShow;
+            OldUseSlideWithoutHandbrake_MessageShow &= UseSlideWithoutHandbrake_MessageShow;
             if (OldStabilizedMessageShow != StabilizedMessageShow) {
                 OldStabilizedMessageShow = StabilizedMessageShow;
                 RetractOnly_flg = true;

@@ -187,7 +187,7 @@ public class StartupActivity extends Activity implements BluetoothScanItemFound 
 			} else {
 				ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.BLUETOOTH_CONNECT}, 4);
 			}
-		} else if (disclaimerDialog == null) {
+		} else if (disclaimerDialog == null && !disclaimerDontShow) {
 			createDisclaimer();
 		}
 	}
@@ -424,12 +424,12 @@ public class StartupActivity extends Activity implements BluetoothScanItemFound 
         byte[] byte_array = Objects.requireNonNull(result.getDevice().getName()).getBytes();
 
         // Only devices whose name starts with "HPC" are listed
-        if( (byte_array[0] == 0x48) && (byte_array[1] == 0x50) && (byte_array[2] == 0x43)) {
+        if( (byte_array.length >= 3) && (byte_array[0] == 0x48) && (byte_array[1] == 0x50) && (byte_array[2] == 0x43)) {
             MainActivity.bluetoothScanResultList.add(result);
             Log.d(TAG, "itemAddedToList");
         }
 
-        if( (byte_array[0] == 0x43) && (byte_array[1] == 0x4F)) {
+        if( (byte_array.length >= 3) && (byte_array[0] == 0x43) && (byte_array[1] == 0x4F)) {
             byte thirdByte = byte_array[2];
         }
     }

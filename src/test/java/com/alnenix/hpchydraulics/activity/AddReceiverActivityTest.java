@@ -43,6 +43,10 @@ public class AddReceiverActivityTest {
     public void theRightCodeAndANameStoreTheReceiverAndOpenItsScreen() throws Exception {
         phone = new Console().start();
         toAddReceiver();
+        // A name that is no longer than its "HPC" start is listed after the others.
+        phone.exec("device add HPC1 AA:BB:CC:DD:EE:09");
+        phone.exec("wait 1500");
+        assertEquals("AA:BB:CC:DD:EE:09", MainActivity.bluetoothScanResultList.get(1).getDevice().getAddress());
         // While the controller sends no code (zero), OK stays disabled.
         phone.device().setCode(MAC, "\0\0\0\0");
         tapAdd(MAC);

@@ -51,7 +51,11 @@ public class DeviceManagerFragmentTest {
         phone.exec("menu nav_device_manager");
         assertEquals("Camper: Connected, Disconnect | Trailer: Within reach, Connect | Away: Not available, Connect [disabled]", rows());
 
-        phone.exec("tap card_view_row_button 1");
+        // Camper's sheet, opened while Camper is still disconnecting, does not change the choice.
+        RecyclerView list = phone.activity().findViewById(R.id.my_recycler_view);
+        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.card_view_row_button).performClick();
+        list.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        phone.exec("back");
         phone.exec("wait 2500");
         assertEquals("Trailer", title());
         assertEquals("AA:BB:CC:DD:EE:02", MainActivity.ConnectedDeviceAddress);

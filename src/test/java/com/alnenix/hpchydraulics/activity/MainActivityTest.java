@@ -283,6 +283,14 @@ public class MainActivityTest {
 
         phone.exec("bluetooth off");
         assertEquals(app.getString(R.string.main_activity_disconnect_alertdialog_title), shadowOf((AlertDialog) dialog()).getTitle());
+        // Closed with the back key, it shows again for the next lost link.
+        phone.exec("back");
+        phone.exec("bluetooth on");
+        phone.exec("menu nav_device_manager");
+        phone.exec("tap card_view_row_button");
+        phone.exec("wait 2500");
+        phone.exec("bluetooth off");
+        assertEquals(app.getString(R.string.main_activity_disconnect_alertdialog_title), shadowOf((AlertDialog) dialog()).getTitle());
         phone.exec("button negative");
         assertNull(phone.activity());
     }

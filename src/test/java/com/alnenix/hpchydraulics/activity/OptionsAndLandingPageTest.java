@@ -55,6 +55,12 @@ public class OptionsAndLandingPageTest {
         openSlide(1);
         answer(app.getString(R.string.Options_VehicleNotStabilized_OnlyRetract_Title), "positive");
         assertButtons(false, true);
+        // Once stabilised, the warning stays closed and extract works again.
+        for (String cylinder : new String[] {"LeftFront", "RightFront", "LeftBack", "RightBack"}) {
+            phone.device().set("SystemStatus_1.Cylinder_" + cylinder, 1);
+        }
+        await(() -> view(R.id.option_extract_btn).isEnabled());
+        assertNull(dialogTitle());
         assertEquals(View.VISIBLE, view(R.id.option_layout_left_top).getVisibility());
         await(() -> colour(R.id.option_left_top_status) == R.color.colorStutGreen);
         phone.exec("back");

@@ -32,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -60,6 +61,8 @@ public class StartupActivityTest {
     public void noStoredReceiverLeadsFromTheDisclaimerThroughTheFirstTimeDialogToTheAddScreen() throws Exception {
         Console phone = new Console().start();
         phone.device().addReceiver("Camper", "AA:BB:CC:DD:EE:02", "1234");
+        phone.device().addReceiver("HP", "AA:BB:CC:DD:EE:03", "1234");
+        shadowMainLooper().idleFor(Duration.ofSeconds(1));
         CheckBox dontShow = ShadowDialog.getLatestDialog().findViewById(R.id.checkBox_dont_show);
 
         phone.exec("check checkBox_dont_show");
@@ -76,7 +79,7 @@ public class StartupActivityTest {
         phone.exec("wait 1000");
         assertFalse(phone.exec("screen").contains(firstTime));
         waitFor(phone, () -> phone.exec("screen").contains(firstTime));
-        // Only the "HPC" receiver entered the scan list, not "Camper".
+        // Only the "HPC" receiver entered the scan list, not "Camper" or "HP".
         assertEquals(Collections.singletonList("AA:BB:CC:DD:EE:01"), scanned());
 
         phone.exec("button positive");

@@ -286,9 +286,9 @@ public class AddReceiverActivity extends MyBaseActivity implements BluetoothScan
         addReceivermAdapter.notifyDataSetChanged();
         Log.d(TAG, "BluetoothScanEnable: " + enable);
         if (MainActivity.mBluetoothAdapter.isEnabled()) {
-            // A stop still pending from an earlier scan must not end this one early.
-            mHandler.removeCallbacksAndMessages(null);
             if (enable) {
+                // A stop still pending from an earlier scan must not end this one early.
+                mHandler.removeCallbacksAndMessages(null);
                 String[] Scan = new String[]{UartService.MELODY_SERVICE_UUID.toString()};
 
                 // Stops scanning after a pre-defined scan period.

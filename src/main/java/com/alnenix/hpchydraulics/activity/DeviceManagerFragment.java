@@ -659,10 +659,10 @@ public class DeviceManagerFragment extends Fragment implements BluetoothDataObje
 
 		// With Bluetooth disabled this does nothing, for start and for stop alike.
 		if (MainActivity.mBluetoothAdapter.isEnabled()) {
-			// A stop still pending from an earlier scan must not end this one early.
-			mHandler.removeCallbacksAndMessages(null);
 
 			if (startScan) {
+				// A stop still pending from an earlier scan must not end this one early.
+				mHandler.removeCallbacksAndMessages(null);
 
 				Log.d(TAG, "bluetooth scan started");
 

@@ -447,8 +447,8 @@ public class MainActivity extends MyBaseActivity {
 
         private final int value;
 
-        SystemStatus_1(int preset){
-            this.value = preset;
+        SystemStatus_1(int registervalue){
+            this.value = registervalue;
         }
 
         public int getValue(){
@@ -467,8 +467,8 @@ public class MainActivity extends MyBaseActivity {
 
         private final int value;
 
-        SystemStatus_2(int preset){
-            this.value = preset;
+        SystemStatus_2(int registervalue){
+            this.value = registervalue;
         }
 
         public int getValue(){
@@ -509,9 +509,9 @@ public class MainActivity extends MyBaseActivity {
         Connect_To_DeviceName = getIntent().getStringExtra("deviceName");
         StartupFoundDeviceCount = getIntent().getIntExtra("DeviceCounter", 0);
         MACaddressConnect = getIntent().getStringExtra("connectMACaddress");
-        // MAC2 alone decides whether the automatic connect timer starts. MACaddressConnect holds
-        // the same extra.
-        String MAC2 = getIntent().getStringExtra("connectMACaddress");
+        // autoConnectMACaddress alone decides whether the automatic connect timer starts.
+        // MACaddressConnect holds the same extra.
+        String autoConnectMACaddress = getIntent().getStringExtra("connectMACaddress");
         boolean goToDeviceManager = getIntent().getBooleanExtra("GoToDeviceManager", false);
         goToAddActivty = getIntent().getBooleanExtra("GoToAddActivity", false);
 
@@ -564,9 +564,9 @@ public class MainActivity extends MyBaseActivity {
 
             // An automatic connection starts only when the launching intent carried
             // connectMACaddress.
-            if (MAC2 != null) {
+            if (autoConnectMACaddress != null) {
                 connectUITimer = new ConnectUITimer();
-                connectUITimer.startUIConnectTimer(this, MAC2, this, false);
+                connectUITimer.startUIConnectTimer(this, autoConnectMACaddress, this, false);
             }
         }
         // Runs after the fragment choice. Before any connection it hides the first two menu items.
@@ -809,7 +809,7 @@ public class MainActivity extends MyBaseActivity {
         public void onReceive(Context context, final Intent intent) {
             String action = intent.getAction();
 
-            if (action.equals("com.nordicsemi.nrfUART.ACTION_GATT_CONNECTED")) {
+            if (action.equals(UartService.ACTION_GATT_CONNECTED)) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -837,7 +837,7 @@ public class MainActivity extends MyBaseActivity {
                 });
             }
 
-            if (action.equals("com.nordicsemi.nrfUART.ACTION_GATT_DISCONNECTED")) {
+            if (action.equals(UartService.ACTION_GATT_DISCONNECTED)) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -847,7 +847,7 @@ public class MainActivity extends MyBaseActivity {
                 });
             }
 
-            if (action.equals("com.nordicsemi.nrfUART.ACTION_GATT_SERVICES_DISCOVERED")) {
+            if (action.equals(UartService.ACTION_GATT_SERVICES_DISCOVERED)) {
                 // The connection counts as established only once services are discovered, not on
                 // the GATT connect event. Menus and the connected title depend on this flag.
                 DeviceConnected_flg = true;
@@ -855,26 +855,26 @@ public class MainActivity extends MyBaseActivity {
                 disableMenuItems();
             }
 
-            if (action.equals("com.nordicsemi.nrfUART.ACTION_DATA_AVAILABLE")) {
+            if (action.equals(UartService.ACTION_DATA_AVAILABLE)) {
                 // A broadcast without payload bytes is ignored without logging.
-                final byte[] B1 = intent.getByteArrayExtra("com.nordicsemi.nrfUART.EXTRA_DATA");
-                if (B1 != null) {
+                final byte[] rxFrame = intent.getByteArrayExtra(UartService.EXTRA_DATA);
+                if (rxFrame != null) {
                     try {
                         Module[] modules = Module.values();
                         // The builder is used only for logging. It prefixes the module name when
                         // byte 0 matches a module address, followed by every byte in two-digit
                         // hex.
                         StringBuilder sb = new StringBuilder();
-                        if (B1[1] >= 0x21 || B1[1] <= 0x7F) {
+                        if (rxFrame[1] >= 0x21 || rxFrame[1] <= 0x7F) {
                             for (Module module : modules) {
-                                if (module.address == B1[0]) {
+                                if (module.address == rxFrame[0]) {
                                     sb.append(module.name()).append("  ");
                                     break;
                                 }
                             }
                         }
-                        for (int n = 0; n < B1.length; n++) {
-                            sb.append(String.format("%02X", B1[n])).append(" | ");
+                        for (int n = 0; n < rxFrame.length; n++) {
+                            sb.append(String.format("%02X", rxFrame[n])).append(" | ");
                         }
 
                         Log.d(TAG, "Bluetooth received data: " + sb);
@@ -883,12 +883,12 @@ public class MainActivity extends MyBaseActivity {
                         // to 17 are payload, and bytes 18 and 19 carry the checksum. Any other
                         // length only sets False_RxLength_flg and logs it; the stored data keeps
                         // its previous values.
-                        if (B1.length == 20) {
+                        if (rxFrame.length == 20) {
                             // The checksum is calculated from the start of the frame up to byte
                             // 18. It is compared with the value built from the last two bytes, so
                             // the checksum bytes themselves are not part of the calculation.
-                            short CRC8_Calc = Functions.CRC8_Calculation(B1, 0, 18);
-                            short CRC8_val = Functions.ConvertToHexShort(B1[18], B1[19]);
+                            short CRC8_Calc = Functions.CRC8_Calculation(rxFrame, 0, 18);
+                            short CRC8_val = Functions.ConvertToHexShort(rxFrame[18], rxFrame[19]);
 
                             // Only a frame whose checksum matches updates bluetoothdata, resets
                             // RxStillComing_tmr and clears waitForResponse. A mismatch sets
@@ -896,56 +896,56 @@ public class MainActivity extends MyBaseActivity {
                             if (CRC8_Calc == CRC8_val) {
                                 RxStillComing_tmr = 0;
 
-                                byte ReceiveAddress = B1[0];
-                                int moduleIndex = ReceiveAddress - 0x21;
+                                byte ReceiveAddress = rxFrame[0];
+                                int moduleIndex = ReceiveAddress - Module.ConnectData.getValue();
                                 // Package counter of the status messages
-                                if (moduleIndex >= 0 && moduleIndex < 11 && (ReceiveAddress == 0x22 || ReceiveAddress == 0x23)) {
-                                    Receive_Package_cnt = B1[1];
+                                if (moduleIndex >= 0 && moduleIndex < ConfigSize && (ReceiveAddress == Module.SystemStatus_1.getValue() || ReceiveAddress == Module.SystemStatus_2.getValue())) {
+                                    Receive_Package_cnt = rxFrame[1];
                                 }
 
-                                // B1[0] is a signed byte, but every case value lies between 0x21
+                                // rxFrame[0] is a signed byte, but every case value lies between 0x21
                                 // and 0x2B, so they match directly. Any other address, 0x7F
                                 // included, falls into default and still clears waitForResponse
                                 // below.
-                                switch (B1[0]) {
+                                switch (rxFrame[0]) {
                                     case 0x21: {
                                         // ConnectData
-                                        bluetoothdata.get_module(Module.ConnectData.getValue()).get_variable(ConnectData.ICP.getValue()).byteValue = B1[1];
+                                        bluetoothdata.get_module(Module.ConnectData.getValue()).get_variable(ConnectData.ICP.getValue()).byteValue = rxFrame[1];
 
                                         // The connect code is converted back to bytes only to log
                                         // each byte as a character. Only the int is stored.
-                                        int connectCode = Functions.ArrayToInteger(B1, 4, 2);
+                                        int connectCode = Functions.ArrayToInteger(rxFrame, 4, 2);
                                         bluetoothdata.get_module(Module.ConnectData.getValue()).get_variable(ConnectData.Connectcode.getValue()).intValue = connectCode;
 
                                         byte[] endianConnectCode = Functions.IntegerToByteArray(connectCode);
 
-                                        StringBuilder nameBuilder = new StringBuilder();
+                                        StringBuilder connectCodeText = new StringBuilder();
                                         for (byte b : endianConnectCode) {
-                                            nameBuilder.append((char) b);
+                                            connectCodeText.append((char) b);
                                         }
-                                        Log.i(TAG, "connectionCode: " + nameBuilder);
+                                        Log.i(TAG, "connectionCode: " + connectCodeText);
                                         break;
                                     }
                                     case 0x22: {
                                         // SystemStatus_1
-                                        bluetoothdata.get_module(Module.SystemStatus_1.getValue()).get_variable(SystemStatus_1.Cylinder_LeftFront.getValue()).byteValue = (byte) (B1[2] - 0x20);
-                                        bluetoothdata.get_module(Module.SystemStatus_1.getValue()).get_variable(SystemStatus_1.Cylinder_RightFront.getValue()).byteValue = (byte) (B1[3] - 0x20);
-                                        bluetoothdata.get_module(Module.SystemStatus_1.getValue()).get_variable(SystemStatus_1.Cylinder_LeftBack.getValue()).byteValue = (byte) (B1[4] - 0x20);
-                                        bluetoothdata.get_module(Module.SystemStatus_1.getValue()).get_variable(SystemStatus_1.Cylinder_RightBack.getValue()).byteValue = (byte) (B1[5] - 0x20);
+                                        bluetoothdata.get_module(Module.SystemStatus_1.getValue()).get_variable(SystemStatus_1.Cylinder_LeftFront.getValue()).byteValue = (byte) (rxFrame[2] - 0x20);
+                                        bluetoothdata.get_module(Module.SystemStatus_1.getValue()).get_variable(SystemStatus_1.Cylinder_RightFront.getValue()).byteValue = (byte) (rxFrame[3] - 0x20);
+                                        bluetoothdata.get_module(Module.SystemStatus_1.getValue()).get_variable(SystemStatus_1.Cylinder_LeftBack.getValue()).byteValue = (byte) (rxFrame[4] - 0x20);
+                                        bluetoothdata.get_module(Module.SystemStatus_1.getValue()).get_variable(SystemStatus_1.Cylinder_RightBack.getValue()).byteValue = (byte) (rxFrame[5] - 0x20);
 
-                                        bluetoothdata.get_module(Module.SystemStatus_1.getValue()).get_variable(SystemStatus_1.Option_1.getValue()).byteValue = (byte) (B1[6] - 0x20);
-                                        bluetoothdata.get_module(Module.SystemStatus_1.getValue()).get_variable(SystemStatus_1.Option_2.getValue()).byteValue = (byte) (B1[7] - 0x20);
-                                        bluetoothdata.get_module(Module.SystemStatus_1.getValue()).get_variable(SystemStatus_1.Option_3.getValue()).byteValue = (byte) (B1[8] - 0x20);
-                                        bluetoothdata.get_module(Module.SystemStatus_1.getValue()).get_variable(SystemStatus_1.Option_4.getValue()).byteValue = (byte) (B1[9] - 0x20);
-                                        bluetoothdata.get_module(Module.SystemStatus_1.getValue()).get_variable(SystemStatus_1.AirsealStatus_flgs.getValue()).byteValue = (byte) (B1[10] - 0x20);
+                                        bluetoothdata.get_module(Module.SystemStatus_1.getValue()).get_variable(SystemStatus_1.Option_1.getValue()).byteValue = (byte) (rxFrame[6] - 0x20);
+                                        bluetoothdata.get_module(Module.SystemStatus_1.getValue()).get_variable(SystemStatus_1.Option_2.getValue()).byteValue = (byte) (rxFrame[7] - 0x20);
+                                        bluetoothdata.get_module(Module.SystemStatus_1.getValue()).get_variable(SystemStatus_1.Option_3.getValue()).byteValue = (byte) (rxFrame[8] - 0x20);
+                                        bluetoothdata.get_module(Module.SystemStatus_1.getValue()).get_variable(SystemStatus_1.Option_4.getValue()).byteValue = (byte) (rxFrame[9] - 0x20);
+                                        bluetoothdata.get_module(Module.SystemStatus_1.getValue()).get_variable(SystemStatus_1.AirsealStatus_flgs.getValue()).byteValue = (byte) (rxFrame[10] - 0x20);
 
                                         // Only the first 3 bits of the auto status are used
-                                        short sum = Functions.ConvertToHexShort(B1[11], B1[12]);
-                                        bluetoothdata.get_module(Module.SystemStatus_1.getValue()).get_variable(SystemStatus_1.AutoStatus_flgs.getValue()).shortValue = (short) (sum & 7);
+                                        short autoStatus = Functions.ConvertToHexShort(rxFrame[11], rxFrame[12]);
+                                        bluetoothdata.get_module(Module.SystemStatus_1.getValue()).get_variable(SystemStatus_1.AutoStatus_flgs.getValue()).shortValue = (short) (autoStatus & 7);
 
-                                        bluetoothdata.get_module(Module.SystemStatus_1.getValue()).get_variable(SystemStatus_1.Stut_Active_Status.getValue()).shortValue = Functions.ConvertToHexShort(B1[13], B1[14]);
-                                        bluetoothdata.get_module(Module.SystemStatus_1.getValue()).get_variable(SystemStatus_1.IO_Module_Status_flgs.getValue()).shortValue = Functions.ConvertToHexShort(B1[15], B1[16]);
-                                        bluetoothdata.get_module(Module.SystemStatus_1.getValue()).get_variable(SystemStatus_1.IO_Module_Status_flgs2.getValue()).byteValue = (byte) (B1[17] - 0x20);
+                                        bluetoothdata.get_module(Module.SystemStatus_1.getValue()).get_variable(SystemStatus_1.Stut_Active_Status.getValue()).shortValue = Functions.ConvertToHexShort(rxFrame[13], rxFrame[14]);
+                                        bluetoothdata.get_module(Module.SystemStatus_1.getValue()).get_variable(SystemStatus_1.IO_Module_Status_flgs.getValue()).shortValue = Functions.ConvertToHexShort(rxFrame[15], rxFrame[16]);
+                                        bluetoothdata.get_module(Module.SystemStatus_1.getValue()).get_variable(SystemStatus_1.IO_Module_Status_flgs2.getValue()).byteValue = (byte) (rxFrame[17] - 0x20);
 
                                         // Hand brake state
                                         HandBrake_flg = Functions.checkBitPos(bluetoothdata.get_module(Module.SystemStatus_1.getValue()).get_variable(SystemStatus_1.IO_Module_Status_flgs.getValue()).shortValue, 2);
@@ -953,55 +953,55 @@ public class MainActivity extends MyBaseActivity {
                                     }
                                     case 0x23:
                                         // SystemStatus_2
-                                        bluetoothdata.get_module(Module.SystemStatus_2.getValue()).get_variable(SystemStatus_2.LeftRightAxis.getValue()).intValue = Functions.ConvertToHexInt(B1, 2);
-                                        bluetoothdata.get_module(Module.SystemStatus_2.getValue()).get_variable(SystemStatus_2.FrontBackAxis.getValue()).intValue = Functions.ConvertToHexInt(B1, 6);
-                                        bluetoothdata.get_module(Module.SystemStatus_2.getValue()).get_variable(SystemStatus_2.A_IN_V_IN_Filter.getValue()).intValue = Functions.ConvertToHexInt(B1, 10);
-                                        bluetoothdata.get_module(Module.SystemStatus_2.getValue()).get_variable(SystemStatus_2.Status_Bits.getValue()).byteValue = (byte) (B1[14] - 0x20);
-                                        bluetoothdata.get_module(Module.SystemStatus_2.getValue()).get_variable(SystemStatus_2.IO_Module_ErrorStatus_Display_flgs.getValue()).shortValue = Functions.ConvertToHexShort(B1[15], B1[16]);
-                                        bluetoothdata.get_module(Module.SystemStatus_2.getValue()).get_variable(SystemStatus_2.VB_AIR_Status_flgs.getValue()).byteValue = (byte) (B1[17] - 0x20);
+                                        bluetoothdata.get_module(Module.SystemStatus_2.getValue()).get_variable(SystemStatus_2.LeftRightAxis.getValue()).intValue = Functions.ConvertToHexInt(rxFrame, 2);
+                                        bluetoothdata.get_module(Module.SystemStatus_2.getValue()).get_variable(SystemStatus_2.FrontBackAxis.getValue()).intValue = Functions.ConvertToHexInt(rxFrame, 6);
+                                        bluetoothdata.get_module(Module.SystemStatus_2.getValue()).get_variable(SystemStatus_2.A_IN_V_IN_Filter.getValue()).intValue = Functions.ConvertToHexInt(rxFrame, 10);
+                                        bluetoothdata.get_module(Module.SystemStatus_2.getValue()).get_variable(SystemStatus_2.Status_Bits.getValue()).byteValue = (byte) (rxFrame[14] - 0x20);
+                                        bluetoothdata.get_module(Module.SystemStatus_2.getValue()).get_variable(SystemStatus_2.IO_Module_ErrorStatus_Display_flgs.getValue()).shortValue = Functions.ConvertToHexShort(rxFrame[15], rxFrame[16]);
+                                        bluetoothdata.get_module(Module.SystemStatus_2.getValue()).get_variable(SystemStatus_2.VB_AIR_Status_flgs.getValue()).byteValue = (byte) (rxFrame[17] - 0x20);
 
                                         // These flags come from the raw byte 14, not from the
                                         // 0x20-offset value stored above. RxAccuspanningOK_bool is
                                         // true when bit 1 is clear.
-                                        RxErrorStatus1_Active = Functions.checkBitPos(B1[14], 0);
-                                        RxAccuspanningOK_bool = !Functions.checkBitPos(B1[14], 1);
-                                        BluetoothControlActief_flg = Functions.checkBitPos(B1[14], 2);
-                                        TrailerType_Selected = Functions.checkBitPos(B1[14], 3);
-                                        SingleStutMode = Functions.checkBitPos(B1[14], 4);
+                                        RxErrorStatus1_Active = Functions.checkBitPos(rxFrame[14], 0);
+                                        RxAccuspanningOK_bool = !Functions.checkBitPos(rxFrame[14], 1);
+                                        BluetoothControlActief_flg = Functions.checkBitPos(rxFrame[14], 2);
+                                        TrailerType_Selected = Functions.checkBitPos(rxFrame[14], 3);
+                                        SingleStutMode = Functions.checkBitPos(rxFrame[14], 4);
                                         break;
 
                                     case 0x24:
                                         // ErrorStatus
-                                        bluetoothdata.get_module(Module.ErrorStatus.getValue()).get_variable(ErrorStatus.Alarm.getValue()).byteValue = (byte) (B1[1] - 0x20);
-                                        bluetoothdata.get_module(Module.ErrorStatus.getValue()).get_variable(ErrorStatus.AlarmNumber.getValue()).intValue = Functions.ConvertToHexInt(B1, 2);
+                                        bluetoothdata.get_module(Module.ErrorStatus.getValue()).get_variable(ErrorStatus.Alarm.getValue()).byteValue = (byte) (rxFrame[1] - 0x20);
+                                        bluetoothdata.get_module(Module.ErrorStatus.getValue()).get_variable(ErrorStatus.AlarmNumber.getValue()).intValue = Functions.ConvertToHexInt(rxFrame, 2);
                                         break;
 
                                     case 0x25:
                                         // SoftwareEmbedded
                                         for (int i = 0; i < 8; i++) {
-                                            bluetoothdata.get_module(Module.SoftwareEmbedded.getValue()).get_variable(SoftwareEmbedded.SW_Embedded_app.getValue()).byteArrayValue[i] = B1[i + 1];
+                                            bluetoothdata.get_module(Module.SoftwareEmbedded.getValue()).get_variable(SoftwareEmbedded.SW_Embedded_app.getValue()).byteArrayValue[i] = rxFrame[i + 1];
                                         }
                                         for (int i = 0; i < 8; i++) {
-                                            bluetoothdata.get_module(Module.SoftwareEmbedded.getValue()).get_variable(SoftwareEmbedded.SW_bootloader.getValue()).byteArrayValue[i] = B1[i + 9];
+                                            bluetoothdata.get_module(Module.SoftwareEmbedded.getValue()).get_variable(SoftwareEmbedded.SW_bootloader.getValue()).byteArrayValue[i] = rxFrame[i + 9];
                                         }
                                         break;
 
                                     case 0x26:
                                         // SoftwareDisplay
                                         for (int i = 0; i < 8; i++) {
-                                            bluetoothdata.get_module(Module.SoftwareDisplay.getValue()).get_variable(SoftwareDisplay.Display_software_number.getValue()).byteArrayValue[i] = B1[i + 1];
+                                            bluetoothdata.get_module(Module.SoftwareDisplay.getValue()).get_variable(SoftwareDisplay.Display_software_number.getValue()).byteArrayValue[i] = rxFrame[i + 1];
                                         }
                                         // Only 4 bytes, 9 to 12, are copied for this variable.
                                         for (int i = 0; i < 4; i++) {
-                                            bluetoothdata.get_module(Module.SoftwareDisplay.getValue()).get_variable(SoftwareDisplay.Melody_firmware_versie.getValue()).byteArrayValue[i] = B1[i + 9];
+                                            bluetoothdata.get_module(Module.SoftwareDisplay.getValue()).get_variable(SoftwareDisplay.Melody_firmware_versie.getValue()).byteArrayValue[i] = rxFrame[i + 9];
                                         }
                                         break;
 
                                     case 0x27:
                                         // SystemConfig_1
-                                        bluetoothdata.get_module(Module.SystemConfig_1.getValue()).get_variable(SystemConfig_1.EEPROM_Auto_Level_FB_Axis.getValue()).intValue = Functions.ConvertToHexInt(B1, 1);
-                                        bluetoothdata.get_module(Module.SystemConfig_1.getValue()).get_variable(SystemConfig_1.EEPROM_Auto_Level_LR_Axis.getValue()).intValue = Functions.ConvertToHexInt(B1, 5);
-                                        bluetoothdata.get_module(Module.SystemConfig_1.getValue()).get_variable(SystemConfig_1.EEPROM_Stuts_Activated.getValue()).shortValue = Functions.ConvertToHexShort(B1[9], B1[10]);
+                                        bluetoothdata.get_module(Module.SystemConfig_1.getValue()).get_variable(SystemConfig_1.EEPROM_Auto_Level_FB_Axis.getValue()).intValue = Functions.ConvertToHexInt(rxFrame, 1);
+                                        bluetoothdata.get_module(Module.SystemConfig_1.getValue()).get_variable(SystemConfig_1.EEPROM_Auto_Level_LR_Axis.getValue()).intValue = Functions.ConvertToHexInt(rxFrame, 5);
+                                        bluetoothdata.get_module(Module.SystemConfig_1.getValue()).get_variable(SystemConfig_1.EEPROM_Stuts_Activated.getValue()).shortValue = Functions.ConvertToHexShort(rxFrame[9], rxFrame[10]);
                                         // No stuts activated: only the slides are available
                                         if (bluetoothdata.get_module(Module.SystemConfig_1.getValue()).get_variable(SystemConfig_1.EEPROM_Stuts_Activated.getValue()).shortValue == 0) {
                                             Slides_Only = true;
@@ -1012,47 +1012,47 @@ public class MainActivity extends MyBaseActivity {
 
                                     case 0x28:
                                         // SystemConfig_2
-                                        bluetoothdata.get_module(Module.SystemConfig_2.getValue()).get_variable(SystemConfig_2.EEPROM_StabDrukLinks_Set.getValue()).shortValue = Functions.ConvertToHexShort(B1[1], B1[2]);
-                                        bluetoothdata.get_module(Module.SystemConfig_2.getValue()).get_variable(SystemConfig_2.EEPROM_StabDrukRechts_Set.getValue()).shortValue = Functions.ConvertToHexShort(B1[3], B1[4]);
-                                        bluetoothdata.get_module(Module.SystemConfig_2.getValue()).get_variable(SystemConfig_2.EEPROM_StabDrukVoor_Set.getValue()).shortValue = Functions.ConvertToHexShort(B1[5], B1[6]);
-                                        bluetoothdata.get_module(Module.SystemConfig_2.getValue()).get_variable(SystemConfig_2.EEPROM_StabDrukAchter_Set.getValue()).shortValue = Functions.ConvertToHexShort(B1[7], B1[8]);
-                                        bluetoothdata.get_module(Module.SystemConfig_2.getValue()).get_variable(SystemConfig_2.EEPROM_VoorDruk_Set.getValue()).shortValue = Functions.ConvertToHexShort(B1[9], B1[10]);
-                                        bluetoothdata.get_module(Module.SystemConfig_2.getValue()).get_variable(SystemConfig_2.EEPROM_RetourDruk_Set.getValue()).shortValue = Functions.ConvertToHexShort(B1[11], B1[12]);
-                                        bluetoothdata.get_module(Module.SystemConfig_2.getValue()).get_variable(SystemConfig_2.EEPROM_NatrekDruk_Set.getValue()).shortValue = Functions.ConvertToHexShort(B1[13], B1[14]);
-                                        bluetoothdata.get_module(Module.SystemConfig_2.getValue()).get_variable(SystemConfig_2.EEPROM_Abs_Max_Druk_Set.getValue()).shortValue = Functions.ConvertToHexShort(B1[15], B1[16]);
+                                        bluetoothdata.get_module(Module.SystemConfig_2.getValue()).get_variable(SystemConfig_2.EEPROM_StabDrukLinks_Set.getValue()).shortValue = Functions.ConvertToHexShort(rxFrame[1], rxFrame[2]);
+                                        bluetoothdata.get_module(Module.SystemConfig_2.getValue()).get_variable(SystemConfig_2.EEPROM_StabDrukRechts_Set.getValue()).shortValue = Functions.ConvertToHexShort(rxFrame[3], rxFrame[4]);
+                                        bluetoothdata.get_module(Module.SystemConfig_2.getValue()).get_variable(SystemConfig_2.EEPROM_StabDrukVoor_Set.getValue()).shortValue = Functions.ConvertToHexShort(rxFrame[5], rxFrame[6]);
+                                        bluetoothdata.get_module(Module.SystemConfig_2.getValue()).get_variable(SystemConfig_2.EEPROM_StabDrukAchter_Set.getValue()).shortValue = Functions.ConvertToHexShort(rxFrame[7], rxFrame[8]);
+                                        bluetoothdata.get_module(Module.SystemConfig_2.getValue()).get_variable(SystemConfig_2.EEPROM_VoorDruk_Set.getValue()).shortValue = Functions.ConvertToHexShort(rxFrame[9], rxFrame[10]);
+                                        bluetoothdata.get_module(Module.SystemConfig_2.getValue()).get_variable(SystemConfig_2.EEPROM_RetourDruk_Set.getValue()).shortValue = Functions.ConvertToHexShort(rxFrame[11], rxFrame[12]);
+                                        bluetoothdata.get_module(Module.SystemConfig_2.getValue()).get_variable(SystemConfig_2.EEPROM_NatrekDruk_Set.getValue()).shortValue = Functions.ConvertToHexShort(rxFrame[13], rxFrame[14]);
+                                        bluetoothdata.get_module(Module.SystemConfig_2.getValue()).get_variable(SystemConfig_2.EEPROM_Abs_Max_Druk_Set.getValue()).shortValue = Functions.ConvertToHexShort(rxFrame[15], rxFrame[16]);
                                         break;
 
                                     case 0x29:
                                         // SystemConfig_3
-                                        bluetoothdata.get_module(Module.SystemConfig_3.getValue()).get_variable(SystemConfig_3.EEPROM_MaxPressureTimeout_Set.getValue()).intValue = Functions.ConvertToHexInt(B1, 1);
-                                        bluetoothdata.get_module(Module.SystemConfig_3.getValue()).get_variable(SystemConfig_3.EEPROM_MaxAutoLevelTimeout_Set.getValue()).intValue = Functions.ConvertToHexInt(B1, 5);
-                                        bluetoothdata.get_module(Module.SystemConfig_3.getValue()).get_variable(SystemConfig_3.EEPROM_ReStabilizeAfterLevelingTime_Set.getValue()).intValue = Functions.ConvertToHexInt(B1, 9);
+                                        bluetoothdata.get_module(Module.SystemConfig_3.getValue()).get_variable(SystemConfig_3.EEPROM_MaxPressureTimeout_Set.getValue()).intValue = Functions.ConvertToHexInt(rxFrame, 1);
+                                        bluetoothdata.get_module(Module.SystemConfig_3.getValue()).get_variable(SystemConfig_3.EEPROM_MaxAutoLevelTimeout_Set.getValue()).intValue = Functions.ConvertToHexInt(rxFrame, 5);
+                                        bluetoothdata.get_module(Module.SystemConfig_3.getValue()).get_variable(SystemConfig_3.EEPROM_ReStabilizeAfterLevelingTime_Set.getValue()).intValue = Functions.ConvertToHexInt(rxFrame, 9);
                                         break;
 
                                     case 0x2A:
                                         // SystemConfig_4
-                                        bluetoothdata.get_module(Module.SystemConfig_4.getValue()).get_variable(SystemConfig_4.EEPROM_ElectSettings.getValue()).shortValue = Functions.ConvertToHexShort(B1[1], B1[2]);
-                                        bluetoothdata.get_module(Module.SystemConfig_4.getValue()).get_variable(SystemConfig_4.EEPROM_SensorOffset_FB_Set.getValue()).shortValue = Functions.ConvertToHexShort(B1[3], B1[4]);
-                                        bluetoothdata.get_module(Module.SystemConfig_4.getValue()).get_variable(SystemConfig_4.EEPROM_SensorOffset_LR_Set.getValue()).shortValue = Functions.ConvertToHexShort(B1[5], B1[6]);
-                                        bluetoothdata.get_module(Module.SystemConfig_4.getValue()).get_variable(SystemConfig_4.EEPROM_UserFunctions_Set.getValue()).shortValue = Functions.ConvertToHexShort(B1[7], B1[8]);
-                                        bluetoothdata.get_module(Module.SystemConfig_4.getValue()).get_variable(SystemConfig_4.EEPROM_SelectWirelessControl.getValue()).shortValue = Functions.ConvertToHexShort(B1[9], B1[10]);
-                                        bluetoothdata.get_module(Module.SystemConfig_4.getValue()).get_variable(SystemConfig_4.EEPROM_ElectSettings2.getValue()).shortValue = Functions.ConvertToHexShort(B1[11], B1[12]);
+                                        bluetoothdata.get_module(Module.SystemConfig_4.getValue()).get_variable(SystemConfig_4.EEPROM_ElectSettings.getValue()).shortValue = Functions.ConvertToHexShort(rxFrame[1], rxFrame[2]);
+                                        bluetoothdata.get_module(Module.SystemConfig_4.getValue()).get_variable(SystemConfig_4.EEPROM_SensorOffset_FB_Set.getValue()).shortValue = Functions.ConvertToHexShort(rxFrame[3], rxFrame[4]);
+                                        bluetoothdata.get_module(Module.SystemConfig_4.getValue()).get_variable(SystemConfig_4.EEPROM_SensorOffset_LR_Set.getValue()).shortValue = Functions.ConvertToHexShort(rxFrame[5], rxFrame[6]);
+                                        bluetoothdata.get_module(Module.SystemConfig_4.getValue()).get_variable(SystemConfig_4.EEPROM_UserFunctions_Set.getValue()).shortValue = Functions.ConvertToHexShort(rxFrame[7], rxFrame[8]);
+                                        bluetoothdata.get_module(Module.SystemConfig_4.getValue()).get_variable(SystemConfig_4.EEPROM_SelectWirelessControl.getValue()).shortValue = Functions.ConvertToHexShort(rxFrame[9], rxFrame[10]);
+                                        bluetoothdata.get_module(Module.SystemConfig_4.getValue()).get_variable(SystemConfig_4.EEPROM_ElectSettings2.getValue()).shortValue = Functions.ConvertToHexShort(rxFrame[11], rxFrame[12]);
                                         // Global_Status_flags is a single offset byte at position
                                         // 13, so the next short starts at byte 14.
-                                        bluetoothdata.get_module(Module.SystemConfig_4.getValue()).get_variable(SystemConfig_4.EEPROM_Global_Status_flags.getValue()).byteValue = (byte) (B1[13] - 0x20);
-                                        bluetoothdata.get_module(Module.SystemConfig_4.getValue()).get_variable(SystemConfig_4.EEPROM_UseSlideWithoutxxx_Set.getValue()).shortValue = Functions.ConvertToHexShort(B1[14], B1[15]);
+                                        bluetoothdata.get_module(Module.SystemConfig_4.getValue()).get_variable(SystemConfig_4.EEPROM_Global_Status_flags.getValue()).byteValue = (byte) (rxFrame[13] - 0x20);
+                                        bluetoothdata.get_module(Module.SystemConfig_4.getValue()).get_variable(SystemConfig_4.EEPROM_UseSlideWithoutxxx_Set.getValue()).shortValue = Functions.ConvertToHexShort(rxFrame[14], rxFrame[15]);
                                         break;
 
                                     case 0x2B:
                                         // SystemConfig_5
-                                        bluetoothdata.get_module(Module.SystemConfig_5.getValue()).get_variable(SystemConfig_5.EEPROM_SlideExtendDruk_set.getValue()).shortValue = Functions.ConvertToHexShort(B1[1], B1[2]);
-                                        bluetoothdata.get_module(Module.SystemConfig_5.getValue()).get_variable(SystemConfig_5.EEPROM_SlideRetractDruk_Set.getValue()).shortValue = Functions.ConvertToHexShort(B1[3], B1[4]);
-                                        bluetoothdata.get_module(Module.SystemConfig_5.getValue()).get_variable(SystemConfig_5.EEPROM_Slide1ToScreenPosition.getValue()).shortValue = Functions.ConvertToHexShort(B1[5], B1[6]);
-                                        bluetoothdata.get_module(Module.SystemConfig_5.getValue()).get_variable(SystemConfig_5.EEPROM_Slide2ToScreenPosition.getValue()).shortValue = Functions.ConvertToHexShort(B1[7], B1[8]);
-                                        bluetoothdata.get_module(Module.SystemConfig_5.getValue()).get_variable(SystemConfig_5.EEPROM_Slide3ToScreenPosition.getValue()).shortValue = Functions.ConvertToHexShort(B1[9], B1[10]);
-                                        bluetoothdata.get_module(Module.SystemConfig_5.getValue()).get_variable(SystemConfig_5.EEPROM_Slide4ToScreenPosition.getValue()).shortValue = Functions.ConvertToHexShort(B1[11], B1[12]);
-                                        bluetoothdata.get_module(Module.SystemConfig_5.getValue()).get_variable(SystemConfig_5.EEPROM_Slides_Activated.getValue()).shortValue = Functions.ConvertToHexShort(B1[13], B1[14]);
-                                        bluetoothdata.get_module(Module.SystemConfig_5.getValue()).get_variable(SystemConfig_5.EEPROM_Slide_UnlockInputAirSeal_Active.getValue()).shortValue = Functions.ConvertToHexShort(B1[15], B1[16]);
+                                        bluetoothdata.get_module(Module.SystemConfig_5.getValue()).get_variable(SystemConfig_5.EEPROM_SlideExtendDruk_set.getValue()).shortValue = Functions.ConvertToHexShort(rxFrame[1], rxFrame[2]);
+                                        bluetoothdata.get_module(Module.SystemConfig_5.getValue()).get_variable(SystemConfig_5.EEPROM_SlideRetractDruk_Set.getValue()).shortValue = Functions.ConvertToHexShort(rxFrame[3], rxFrame[4]);
+                                        bluetoothdata.get_module(Module.SystemConfig_5.getValue()).get_variable(SystemConfig_5.EEPROM_Slide1ToScreenPosition.getValue()).shortValue = Functions.ConvertToHexShort(rxFrame[5], rxFrame[6]);
+                                        bluetoothdata.get_module(Module.SystemConfig_5.getValue()).get_variable(SystemConfig_5.EEPROM_Slide2ToScreenPosition.getValue()).shortValue = Functions.ConvertToHexShort(rxFrame[7], rxFrame[8]);
+                                        bluetoothdata.get_module(Module.SystemConfig_5.getValue()).get_variable(SystemConfig_5.EEPROM_Slide3ToScreenPosition.getValue()).shortValue = Functions.ConvertToHexShort(rxFrame[9], rxFrame[10]);
+                                        bluetoothdata.get_module(Module.SystemConfig_5.getValue()).get_variable(SystemConfig_5.EEPROM_Slide4ToScreenPosition.getValue()).shortValue = Functions.ConvertToHexShort(rxFrame[11], rxFrame[12]);
+                                        bluetoothdata.get_module(Module.SystemConfig_5.getValue()).get_variable(SystemConfig_5.EEPROM_Slides_Activated.getValue()).shortValue = Functions.ConvertToHexShort(rxFrame[13], rxFrame[14]);
+                                        bluetoothdata.get_module(Module.SystemConfig_5.getValue()).get_variable(SystemConfig_5.EEPROM_Slide_UnlockInputAirSeal_Active.getValue()).shortValue = Functions.ConvertToHexShort(rxFrame[15], rxFrame[16]);
 
                                         // Decide if the landingpage must be shown
                                         if (bluetoothdata.get_module(Module.SystemConfig_5.getValue()).get_variable(SystemConfig_5.EEPROM_Slides_Activated.getValue()).shortValue > 0) {
@@ -1073,14 +1073,14 @@ public class MainActivity extends MyBaseActivity {
                             }
                         } else {
                             False_RxLength_flg = true;
-                            Log.e(TAG, "onReceived  FALSE Lenght = " + B1.length);
+                            Log.e(TAG, "onReceived  FALSE Lenght = " + rxFrame.length);
                         }
                     } catch (Exception e) {
                         Log.e(TAG, "onReceive error:  " + e.toString());
                     }
                 }
             }
-            if (action.equals("com.nordicsemi.nrfUART.DEVICE_DOES_NOT_SUPPORT_UART")) {
+            if (action.equals(UartService.DEVICE_DOES_NOT_SUPPORT_UART)) {
                 mService.disconnect();
             }
         }
@@ -1131,11 +1131,11 @@ public class MainActivity extends MyBaseActivity {
 
     private static IntentFilter makeGattUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.nordicsemi.nrfUART.ACTION_GATT_CONNECTED");
-        intentFilter.addAction("com.nordicsemi.nrfUART.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("com.nordicsemi.nrfUART.ACTION_GATT_SERVICES_DISCOVERED");
-        intentFilter.addAction("com.nordicsemi.nrfUART.ACTION_DATA_AVAILABLE");
-        intentFilter.addAction("com.nordicsemi.nrfUART.DEVICE_DOES_NOT_SUPPORT_UART");
+        intentFilter.addAction(UartService.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(UartService.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(UartService.ACTION_GATT_SERVICES_DISCOVERED);
+        intentFilter.addAction(UartService.ACTION_DATA_AVAILABLE);
+        intentFilter.addAction(UartService.DEVICE_DOES_NOT_SUPPORT_UART);
         return intentFilter;
     }
 

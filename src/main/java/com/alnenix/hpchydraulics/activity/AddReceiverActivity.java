@@ -64,7 +64,7 @@ public class AddReceiverActivity extends MyBaseActivity implements BluetoothScan
 
     private final Handler mHandler = new Handler();
 
-    private SwipeRefreshLayout mSwipeRefreshLayout1;
+    private SwipeRefreshLayout mSwipeRefreshLayout;
 
 
 
@@ -103,13 +103,13 @@ public class AddReceiverActivity extends MyBaseActivity implements BluetoothScan
 
 
 
-        mSwipeRefreshLayout1 = (SwipeRefreshLayout) findViewById(R.id.addreceiver_swipeRefreshLayout);
+        mSwipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.addreceiver_swipeRefreshLayout);
         mRecyclerView.setEnabled(true);
 
         HeaderText = findViewById(R.id.textHeader);
-        mSwipeRefreshLayout1.setEnabled(true);
+        mSwipeRefreshLayout.setEnabled(true);
 
-        mSwipeRefreshLayout1.setOnRefreshListener(this::refreshItems);
+        mSwipeRefreshLayout.setOnRefreshListener(this::refreshItems);
 
         // Initializes a Bluetooth adapter.  For API level 18 and above, get a reference to
         // BluetoothAdapter through BluetoothManager.
@@ -154,7 +154,7 @@ public class AddReceiverActivity extends MyBaseActivity implements BluetoothScan
     public void onRequestPermissionsResult(int requestCode, String[] permission, int[] grantResult) {
         super.onRequestPermissionsResult(requestCode, permission, grantResult);
 
-        if ((requestCode == 2) && grantResult.length > 0 && grantResult[0] != PackageManager.PERMISSION_GRANTED) {
+        if ((requestCode == MainActivity.REQUEST_ACCESS_FINE_LOCATION_PERMISSION) && grantResult.length > 0 && grantResult[0] != PackageManager.PERMISSION_GRANTED) {
             PermissionUtils.setShouldShowStatus(this, Manifest.permission.ACCESS_FINE_LOCATION);
         }
     }
@@ -219,7 +219,7 @@ public class AddReceiverActivity extends MyBaseActivity implements BluetoothScan
         // the button just closes the sheet.
         setupBtn.setOnClickListener(view -> {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                    Build.VERSION.SDK_INT < 31) {
+                    Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                 final Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", this.getPackageName(), null));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
@@ -246,19 +246,19 @@ public class AddReceiverActivity extends MyBaseActivity implements BluetoothScan
     void refreshItems() {
 
         // The spinner is turned off first, so every failure path leaves it stopped.
-        mSwipeRefreshLayout1.setRefreshing(false);
+        mSwipeRefreshLayout.setRefreshing(false);
 
         if(!MainActivity.mBluetoothAdapter.isEnabled()) {
             ErrorActivity.showPermissionBottomSheet(1, this);
-        } else if(ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT < 31) {
+        } else if(ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             ErrorActivity.showPermissionBottomSheet(2, this);
-        } else if(ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT >= 31) {
+        } else if(ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             displayNeverAskAgainDialog();
-        } else if(ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT >= 31) {
+        } else if(ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             displayNeverAskAgainDialog();
         }
         else {
-            mSwipeRefreshLayout1.setRefreshing(true);
+            mSwipeRefreshLayout.setRefreshing(true);
             // The header decoration is added only once. The end-of-scan runnable removes it again.
             if (mRecyclerView.getItemDecorationCount() == 0)
                 mRecyclerView.addItemDecoration(HeaderDecoration.with(mRecyclerView)
@@ -270,7 +270,7 @@ public class AddReceiverActivity extends MyBaseActivity implements BluetoothScan
             // A refresh during a running scan does not start a second one.
             if (!BluetoothLEScanAdapter.mScanning) {
                 BluetoothScanEnable(true);
-                mSwipeRefreshLayout1.setRefreshing(true);
+                mSwipeRefreshLayout.setRefreshing(true);
                 HeaderText.setVisibility(View.VISIBLE);
                 HeaderText.setText(R.string.add_receiver_search_receivers);
 
@@ -289,7 +289,7 @@ public class AddReceiverActivity extends MyBaseActivity implements BluetoothScan
             if (enable) {
                 // A stop still pending from an earlier scan must not end this one early.
                 mHandler.removeCallbacksAndMessages(null);
-                String[] Scan = new String[]{UartService.MELODY_SERVICE_UUID.toString()};
+                String[] serviceUuids = new String[]{UartService.MELODY_SERVICE_UUID.toString()};
 
                 // Stops scanning after a pre-defined scan period.
 
@@ -297,7 +297,7 @@ public class AddReceiverActivity extends MyBaseActivity implements BluetoothScan
                     BluetoothLEScanAdapter.mScanning = false;
                     MainActivity.mScanningAdapter.stopScanning();
 
-                    mSwipeRefreshLayout1.setRefreshing(false);
+                    mSwipeRefreshLayout.setRefreshing(false);
                     HeaderText.setText(getResources().getString(R.string.device_manager_subtitle));
                     addReceivermAdapter.notifyDataSetChanged();
                     if (mRecyclerView.getItemDecorationCount() > 0)
@@ -311,7 +311,7 @@ public class AddReceiverActivity extends MyBaseActivity implements BluetoothScan
                 // twice.
                 if (!BluetoothLEScanAdapter.mScanning) {
                     BluetoothLEScanAdapter.mScanning = true;
-                    MainActivity.mScanningAdapter.startScanning(Scan);
+                    MainActivity.mScanningAdapter.startScanning(serviceUuids);
                 }
             } else {
                 BluetoothLEScanAdapter.mScanning = false;
@@ -329,13 +329,13 @@ public class AddReceiverActivity extends MyBaseActivity implements BluetoothScan
 
         String deviceName = result.getDevice().getName();
         // Devices without a name are ignored.
-        byte storeValue[] = deviceName != null ? deviceName.getBytes() : null;
+        byte nameBytes[] = deviceName != null ? deviceName.getBytes() : null;
 
-        if (storeValue != null) {
+        if (nameBytes != null) {
             // Only names starting with "HPC" are listed. If bytes 4 to 6 are " 01", as in "HPC1
             // 01", the device goes to the top. Otherwise, as with "HPC1 02", it is appended.
-            if (storeValue.length >= 3 && storeValue[0] == 'H' && storeValue[1] == 'P' && storeValue[2] == 'C') {
-                if (storeValue.length >= 7 && storeValue[4] == ' ' && storeValue[5] == '0' && storeValue[6] == '1') {
+            if (nameBytes.length >= 3 && nameBytes[0] == 'H' && nameBytes[1] == 'P' && nameBytes[2] == 'C') {
+                if (nameBytes.length >= 7 && nameBytes[4] == ' ' && nameBytes[5] == '0' && nameBytes[6] == '1') {
                     MainActivity.bluetoothScanResultList.add(0, result);
                     addReceivermAdapter.notifyItemInserted(0);
                 } else {
@@ -343,9 +343,9 @@ public class AddReceiverActivity extends MyBaseActivity implements BluetoothScan
                     addReceivermAdapter.notifyItemInserted(MainActivity.bluetoothScanResultList.size() - 1);
                 }
             }
-            if(storeValue.length >= 3 && storeValue[0] == 'C' && storeValue[1] == 'O')
+            if(nameBytes.length >= 3 && nameBytes[0] == 'C' && nameBytes[1] == 'O')
             {
-                switch(storeValue[2])
+                switch(nameBytes[2])
                 {
                     default:
                     {

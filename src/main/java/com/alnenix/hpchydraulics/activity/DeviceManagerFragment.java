@@ -163,7 +163,7 @@ public class DeviceManagerFragment extends Fragment implements BluetoothDataObje
 		if (manager != null) {
 			// The adapter is stored in a static field on MainActivity; refreshItems, the scan code
 			// and the connect button all read it from there.
-			MainActivity.mBluetoothAdapter = ((BluetoothManager) manager).getAdapter();
+			MainActivity.mBluetoothAdapter = manager.getAdapter();
 		} else {
 			Toast.makeText(getActivity(), R.string.bluetooth_not_available, Toast.LENGTH_LONG).show();
 		}
@@ -267,7 +267,7 @@ public class DeviceManagerFragment extends Fragment implements BluetoothDataObje
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
-			case 2:
+			case MainActivity.REQUEST_ACCESS_FINE_LOCATION_PERMISSION:
 				//check if granted
 				if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
 					PermissionUtils.setShouldShowStatus(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION);
@@ -357,17 +357,17 @@ public class DeviceManagerFragment extends Fragment implements BluetoothDataObje
 		//rename device
 		rename.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View view2) {
+			public void onClick(View clickedView) {
 				dialog.dismiss();
 
 				// Rename alertdialog
 				// Get the layout inflater
-				LayoutInflater inflater = LayoutInflater.from(view2.getContext());
+				LayoutInflater inflater = LayoutInflater.from(clickedView.getContext());
 				View view = inflater.inflate(R.layout.input_dialog, null);
 
 				// Inflate and set the layout for the dialog
 				// Pass null as the parent view because its going in the dialog layout
-				AlertDialog.Builder builder = new AlertDialog.Builder(view2.getContext());
+				AlertDialog.Builder builder = new AlertDialog.Builder(clickedView.getContext());
 
 				// Set the input layout
 				builder.setView(view);
@@ -462,13 +462,11 @@ public class DeviceManagerFragment extends Fragment implements BluetoothDataObje
 			@Override
 			public void onClick(View view) {
 				String deviceAddress = MainActivity.receivers.getReceiver(position).getDeviceAddress();
-				// This local dialog shadows the permissionAlertDialog field, so showing the
-				// address never touches the never-ask-again dialog.
-				androidx.appcompat.app.AlertDialog permissionAlertDialog = new androidx.appcompat.app.AlertDialog.Builder(view.getContext()).create();
+				androidx.appcompat.app.AlertDialog informationDialog = new androidx.appcompat.app.AlertDialog.Builder(view.getContext()).create();
 
-				permissionAlertDialog.setTitle(R.string.bottomsheet_information_alertdialog_title);
-				permissionAlertDialog.setMessage(getResources().getString(R.string.bottomsheet_information_alertdialog_message) + ": " + deviceAddress);
-				permissionAlertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "CLOSE",
+				informationDialog.setTitle(R.string.bottomsheet_information_alertdialog_title);
+				informationDialog.setMessage(getResources().getString(R.string.bottomsheet_information_alertdialog_message) + ": " + deviceAddress);
+				informationDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "CLOSE",
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -476,7 +474,7 @@ public class DeviceManagerFragment extends Fragment implements BluetoothDataObje
 							}
 						});
 
-				permissionAlertDialog.show();
+				informationDialog.show();
 			}
 		});
 
@@ -500,9 +498,9 @@ public class DeviceManagerFragment extends Fragment implements BluetoothDataObje
 						connectButtonPressed = true;
 						Log.e(TAG, "connectButtonPressed = true");
 
-						Vibrator v1 = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
+						Vibrator vibrator = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
 						// 40 ms tap feedback before connecting or disconnecting.
-						v1.vibrate(40);
+						vibrator.vibrate(40);
 
 						deviceAddress = MainActivity.receivers.getReceiver(position).getDeviceAddress();
 
@@ -566,10 +564,8 @@ public class DeviceManagerFragment extends Fragment implements BluetoothDataObje
 										BluetoothScanEnable(false);
 
 										//connect
-										MainActivity mainActivity = tappedActivity;
-
 										connectUITimer = new ConnectUITimer();
-										connectUITimer.startUIConnectTimer(mainActivity, MainActivity.connectReceiverMACaddress, mainActivity,false);
+										connectUITimer.startUIConnectTimer(tappedActivity, MainActivity.connectReceiverMACaddress, tappedActivity,false);
 
 										handler.removeCallbacks(this);
 
@@ -697,8 +693,8 @@ public class DeviceManagerFragment extends Fragment implements BluetoothDataObje
 				//start scan if not already scanning
 				if(!BluetoothLEScanAdapter.mScanning){
 					//scan melody services uuid only
-					String[] deviceManager = new String[] { UartService.MELODY_SERVICE_UUID.toString() };
-					MainActivity.mScanningAdapter.startScanning(deviceManager);
+					String[] serviceUuids = new String[] { UartService.MELODY_SERVICE_UUID.toString() };
+					MainActivity.mScanningAdapter.startScanning(serviceUuids);
 					BluetoothLEScanAdapter.mScanning = true;
 				}
 

@@ -45,8 +45,6 @@ public class ErrorActivity {
         TextView tv = view.findViewById(R.id.permission_textView);
         Button btn = view.findViewById(R.id.permisstion_button_enable);
 
-        final BottomSheetDialog permissionDialog = mBottomSheetDialog;
-
         // Only code 2 changes the text and starts the location flow. For any other code the
         // layout's default text shows and the button only dismisses.
         if (permission == 2){
@@ -70,7 +68,7 @@ public class ErrorActivity {
                         }
                         else {
 
-                            ActivityCompat.requestPermissions((Activity)context, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 2);
+                            ActivityCompat.requestPermissions((Activity)context, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, MainActivity.REQUEST_ACCESS_FINE_LOCATION_PERMISSION);
 
                             displayNeverAskAgainDialog(context);
 
@@ -82,7 +80,7 @@ public class ErrorActivity {
                 }
 
                 // Runs on every path, including when nothing was requested.
-                permissionDialog.dismiss();
+                mBottomSheetDialog.dismiss();
             }
         });
 

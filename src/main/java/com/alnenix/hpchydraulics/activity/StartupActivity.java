@@ -59,9 +59,6 @@ public class StartupActivity extends Activity implements BluetoothScanItemFound 
     private static String[] sXMLdeviceDescriptionArray = new String[24];
     private static int sXMLAantalDevices = 0;
 
-    private static final int LOCATION = 1;
-    private static final int COARSE_LOCATION = 2;
-	private static final int WRITE_EXST = 3;
     private static final int GPS_SETTINGS = 7;
 
     boolean permissionPresenting = false;
@@ -109,15 +106,15 @@ public class StartupActivity extends Activity implements BluetoothScanItemFound 
 
 		// getDimension returns pixels; dividing by display density turns them back into
 		// density-independent units. Example: 32 px at density 2.0 gives 16.
-		float fontScale = getResources().getDisplayMetrics().density;
+		float density = getResources().getDisplayMetrics().density;
 
 		Message_ButtonsTextSize = getResources().getDimension(R.dimen.Msg_PopupButtonsTextSize);
 		Message_MessageTextSize = getResources().getDimension(R.dimen.Msg_PopupMessageTextSize);
 		Message_TitleTextSize = getResources().getDimension(R.dimen.Msg_PopupTitleTextSize);
 
-		Message_ButtonsTextSize = Message_ButtonsTextSize/fontScale;
-		Message_MessageTextSize = Message_MessageTextSize/fontScale;
-		Message_TitleTextSize = Message_TitleTextSize/fontScale;
+		Message_ButtonsTextSize = Message_ButtonsTextSize/density;
+		Message_MessageTextSize = Message_MessageTextSize/density;
+		Message_TitleTextSize = Message_TitleTextSize/density;
 	}
 
 	@Override
@@ -151,7 +148,7 @@ public class StartupActivity extends Activity implements BluetoothScanItemFound 
 			// The checks below run in order and only the first unmet one is handled per resume.
 			// Returning from the enable-Bluetooth screen resumes the activity and runs the chain
 			// again to reach the next step.
-			androidx.appcompat.app.AlertDialog adBuilder = new androidx.appcompat.app.AlertDialog.Builder(this)
+			androidx.appcompat.app.AlertDialog bleNotSupportedDialog = new androidx.appcompat.app.AlertDialog.Builder(this)
 					.setMessage("")
 					.setTitle("The Bluetooth type of this device is not supported.")
 					.setCancelable(false)
@@ -163,29 +160,27 @@ public class StartupActivity extends Activity implements BluetoothScanItemFound 
 							finishAffinity();
 						}
 					}).create();
-			adBuilder.show();
+			bleNotSupportedDialog.show();
 		} else if (!MainActivity.mBluetoothAdapter.isEnabled() && !bluetoothEnableChecked) {
 			Intent mBluetoothEnableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-			// Request code LOCATION is used for the enable-Bluetooth intent; onActivityResult
-			// matches on it.
-			startActivityForResult(mBluetoothEnableIntent, LOCATION);
-		}else if ( !(ContextCompat.checkSelfPermission(StartupActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) && (Build.VERSION.SDK_INT < 31)) {
+			startActivityForResult(mBluetoothEnableIntent, MainActivity.REQUEST_ENABLE_BT);
+		}else if ( !(ContextCompat.checkSelfPermission(StartupActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) && (Build.VERSION.SDK_INT < Build.VERSION_CODES.S)) {
 			if (PermissionUtils.neverAskAgainSelected(this, Manifest.permission.ACCESS_FINE_LOCATION)){
 				displayNeverAskAgainDialog();
 			} else {
-				ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.ACCESS_FINE_LOCATION},COARSE_LOCATION);
+				ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.ACCESS_FINE_LOCATION},MainActivity.REQUEST_ACCESS_FINE_LOCATION_PERMISSION);
 			}
-		}else if(!(ContextCompat.checkSelfPermission(StartupActivity.this, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED) && (Build.VERSION.SDK_INT >= 31)){
+		}else if(!(ContextCompat.checkSelfPermission(StartupActivity.this, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)){
 			if (PermissionUtils.neverAskAgainSelected(this, Manifest.permission.BLUETOOTH_SCAN)){
 				displayNeverAskAgainNearbyDevicesDialog();
 			} else {
-				ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.BLUETOOTH_SCAN}, WRITE_EXST);
+				ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.BLUETOOTH_SCAN}, MainActivity.REQUEST_BLUETOOTH_SCAN_PERMISSION);
 			}
-		}else if(!(ContextCompat.checkSelfPermission(StartupActivity.this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) && (Build.VERSION.SDK_INT >= 31)){
+		}else if(!(ContextCompat.checkSelfPermission(StartupActivity.this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)){
 			if (PermissionUtils.neverAskAgainSelected(this, Manifest.permission.BLUETOOTH_CONNECT)){
 				displayNeverAskAgainNearbyDevicesDialog();
 			} else {
-				ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.BLUETOOTH_CONNECT}, 4);
+				ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.BLUETOOTH_CONNECT}, MainActivity.REQUEST_CONNECT_PERMISSION);
 			}
 		} else if (disclaimerDialog == null && !disclaimerDontShow) {
 			createDisclaimer();
@@ -195,7 +190,7 @@ public class StartupActivity extends Activity implements BluetoothScanItemFound 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if(requestCode != LOCATION) return;
+		if(requestCode != MainActivity.REQUEST_ENABLE_BT) return;
 		if(resultCode == RESULT_OK) {
 			//Continue. nothing to do.
 		} else if(resultCode == RESULT_CANCELED) {
@@ -428,10 +423,6 @@ public class StartupActivity extends Activity implements BluetoothScanItemFound 
             MainActivity.bluetoothScanResultList.add(result);
             Log.d(TAG, "itemAddedToList");
         }
-
-        if( (byte_array.length >= 3) && (byte_array[0] == 0x43) && (byte_array[1] == 0x4F)) {
-            byte thirdByte = byte_array[2];
-        }
     }
 
     @Override
@@ -446,7 +437,7 @@ public class StartupActivity extends Activity implements BluetoothScanItemFound 
         if (!BluetoothLEScanAdapter.mScanning) {
             BluetoothScanEnable(true);
         }
-        String dont_showDisclaimer = Functions.readSharedSetting(this, "dont_show_disclaimer", "false");
+        String dont_showDisclaimer = Functions.readSharedSetting(this, MainActivity.PREF_USER_DISCLAIMER_DONT_SHOW, "false");
         // The setting is stored as text; parseBoolean gives true only for "true" in any case, so a
         // missing or other value shows the disclaimer.
         disclaimerDontShow = Boolean.parseBoolean(dont_showDisclaimer);
@@ -472,7 +463,7 @@ public class StartupActivity extends Activity implements BluetoothScanItemFound 
                     // The choice is only saved when the box is checked on accept; nothing here
                     // ever writes "false" back.
                     if (dontShow_checkbox.isChecked()) {
-                        Functions.saveSharedSetting(StartupActivity.this, "dont_show_disclaimer", "true");
+                        Functions.saveSharedSetting(StartupActivity.this, MainActivity.PREF_USER_DISCLAIMER_DONT_SHOW, "true");
                     }
                 }
             });
@@ -485,10 +476,10 @@ public class StartupActivity extends Activity implements BluetoothScanItemFound 
             if (!disclaimerDontShow) {
                 dontShow_checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
-                    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                         // Checking the box asks for confirmation; the negative button unchecks it
-                        // again. Unchecking fires the listener with b false and shows nothing.
-                        if (b) {
+                        // again. Unchecking fires the listener with isChecked false and shows nothing.
+                        if (isChecked) {
                             androidx.appcompat.app.AlertDialog alertDialog = new androidx.appcompat.app.AlertDialog.Builder(StartupActivity.this).create();
                             alertDialog.setTitle(StartupActivity.this.getString(R.string.disclaimer_not_show_again_title));
                             alertDialog.setMessage(StartupActivity.this.getString(R.string.disclaimer_not_show_again_message));
@@ -583,7 +574,7 @@ public class StartupActivity extends Activity implements BluetoothScanItemFound 
         if (grantResults.length == 0) return;
         switch (requestCode)
         {
-            case COARSE_LOCATION:
+            case MainActivity.REQUEST_ACCESS_FINE_LOCATION_PERMISSION:
             {
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if(disclaimerDialog == null && disclaimerDialog == null) {
@@ -594,8 +585,8 @@ public class StartupActivity extends Activity implements BluetoothScanItemFound 
                 }
                 break;
             }
-            case WRITE_EXST:
-            case 4:
+            case MainActivity.REQUEST_BLUETOOTH_SCAN_PERMISSION:
+            case MainActivity.REQUEST_CONNECT_PERMISSION:
             {
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if(disclaimerDialog == null) {

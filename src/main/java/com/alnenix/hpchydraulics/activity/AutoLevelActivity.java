@@ -43,7 +43,7 @@ public class AutoLevelActivity extends MyBaseActivity {
     private float DisplayScale = 0;
     private boolean OnPauseGeweest = false, StopButton_Pressed_bool = false, VisualTimerRunning_flg = false, FirstMessageTransmitted = false, TrailerModeActive = false, LevellingActive = true;
     /**
-     * Mask 4 tests bit 2 of RxErrorStatus1_flgs, the same bit ErrorReason tests with 0x0004.
+     * Vacuum error bit of the airseal status byte.
      */
     private final int AirsealStatus_Vacuum_Error = 4;
 
@@ -127,23 +127,23 @@ public class AutoLevelActivity extends MyBaseActivity {
         MainActivity.buttons.set_manual_stut_button(this, (ImageButton) findViewById(AutoStutButtons.Stut_Rear_Right_btn.getButtonID()), AutoStutButtons.Stut_Rear_Right_btn.getButtonID());
 
         switch (autolevel_TypeLeveling) {
-            case 1:
+            case MainActivity.CMD_auto_level_1:
                 getSupportActionBar().setTitle(R.string.Leveling_Autolevel_1);
                 Status_text_lbl.setText(R.string.Busy_Autolevel_1);
                 break;
-            case 2:
+            case MainActivity.CMD_auto_level_2:
                 getSupportActionBar().setTitle(R.string.Leveling_Autolevel_2);
                 Status_text_lbl.setText(R.string.Busy_Autolevel_2);
                 break;
-            case 3:
+            case MainActivity.CMD_auto_tank:
                 getSupportActionBar().setTitle(R.string.Leveling_Tank);
                 Status_text_lbl.setText(R.string.Busy_Tank);
                 break;
-            case 4:
+            case MainActivity.CMD_auto_store:
                 getSupportActionBar().setTitle(R.string.Leveling_Store);
                 Status_text_lbl.setText(R.string.Busy_Store);
                 break;
-            case 5:
+            case MainActivity.CMD_auto_stabilize:
                 getSupportActionBar().setTitle(R.string.Leveling_Stabilize);
                 Status_text_lbl.setText(R.string.Busy_Stabilize);
                 break;
@@ -162,7 +162,7 @@ public class AutoLevelActivity extends MyBaseActivity {
         startBluetoothTimer();
         startVisualTimer();
 
-        // Read once here. The vacuum check in the Bluetooth task uses this value until ErrorReason
+        // Read once here. The error check in the Bluetooth task uses this value until ErrorReason
         // reads it again.
         RxErrorStatus1_flgs = MainActivity.bluetoothdata.get_module(MainActivity.Module.SystemStatus_2.getValue()).get_variable(SystemStatus_2.IO_Module_ErrorStatus_Display_flgs.getValue()).shortValue;
 
@@ -255,7 +255,7 @@ public class AutoLevelActivity extends MyBaseActivity {
                 public void run() {
                     HandleBluetoothTimerTask();
                 }
-            }, 50, 50);
+            }, MainActivity.SendTimers_TimerValue_ms, MainActivity.SendTimers_TimerValue_ms);
         }
     }
 
@@ -293,18 +293,18 @@ public class AutoLevelActivity extends MyBaseActivity {
 
                 Log.d(TAG, "old_RxAutoStatus = " + old_RxAutoStatus + " RxAutoStatus = " + RxAutoStatus);
 
-                byte TxleveloffValue = 0;
+                byte TxleveloffValue = MainActivity.CMD_Off;
                 {
                     // The checks run in priority order: an error wins over done, and done wins
                     // over continuing. Every branch except the last leaves TxleveloffValue at 0,
                     // so the frame built below carries 0 instead of the leveling type.
-                    if (LevellingActive && ((MainActivity.RxErrorStatus1_Active) || ((RxErrorStatus1_flgs & AirsealStatus_Vacuum_Error) > 0))) {
+                    if (LevellingActive && ((MainActivity.RxErrorStatus1_Active) || ((RxErrorStatus1_flgs & MainActivity.ErrorStatus1_PressuresensorNotActive_flg) > 0))) {
                         Log.d(TAG, "DoneError  RxErrorStatus1_Active = " + MainActivity.RxErrorStatus1_Active);
                         levelling_fail();
-                        TxleveloffValue = 0;
+                        TxleveloffValue = MainActivity.CMD_Off;
                     } else if ((LevellingActive) && (RxAutoStatus > 0) && (old_RxAutoStatus == 0))
                     {
-                        TxleveloffValue = 0;
+                        TxleveloffValue = MainActivity.CMD_Off;
                         levelling_done();
                         Log.d(TAG, "RxAutoStatus = " + RxAutoStatus);
                     } else if ((StopButton_Pressed_bool == false) && LevellingActive) {
@@ -486,29 +486,29 @@ public class AutoLevelActivity extends MyBaseActivity {
         RxErrorStatus1_flgs = MainActivity.bluetoothdata.get_module(MainActivity.Module.SystemStatus_2.getValue()).get_variable(SystemStatus_2.IO_Module_ErrorStatus_Display_flgs.getValue()).shortValue;
 
         // Bit 2 alone is enough to enter this branch, even without the active flag.
-        if ((MainActivity.RxErrorStatus1_Active) || (((RxErrorStatus1_flgs) & 0x0004) > 0)) {
-            if ((RxErrorStatus1_flgs & 0x0001) > 0) {
+        if ((MainActivity.RxErrorStatus1_Active) || (((RxErrorStatus1_flgs) & MainActivity.ErrorStatus1_PressuresensorNotActive_flg) > 0)) {
+            if ((RxErrorStatus1_flgs & MainActivity.ErrorStatus1_OutOfRange_flg) > 0) {
                 ErrorText += getResources().getString(R.string.DoneError_Error1) + "\n";
             }
-            if ((RxErrorStatus1_flgs & 0x0002) > 0) {
+            if ((RxErrorStatus1_flgs & MainActivity.ErrorStatus1_CAN_Hoeksensor_Error_flg) > 0) {
                 ErrorText += getResources().getString(R.string.DoneError_Error2) + "\n";
             }
-            if ((RxErrorStatus1_flgs & 0x0004) > 0) {
+            if ((RxErrorStatus1_flgs & MainActivity.ErrorStatus1_PressuresensorNotActive_flg) > 0) {
                 ErrorText += getResources().getString(R.string.DoneError_Error3) + "\n";
             }
-            if ((RxErrorStatus1_flgs & 0x0008) > 0) {
+            if ((RxErrorStatus1_flgs & MainActivity.ErrorStatus1_Alarm_1_flg) > 0) {
                 ErrorText += getResources().getString(R.string.DoneError_Error4) + "\n";
             }
-            if ((RxErrorStatus1_flgs & 0x0010) > 0) {
+            if ((RxErrorStatus1_flgs & MainActivity.ErrorStatus1_Warning_flg) > 0) {
                 ErrorText += getResources().getString(R.string.DoneError_Error5) + "\n";
             }
-            if ((RxErrorStatus1_flgs & 0x0020) > 0) {
+            if ((RxErrorStatus1_flgs & MainActivity.ErrorStatus1_OutputOpenLoad_flg) > 0) {
                 ErrorText += getResources().getString(R.string.DoneError_Error6) + "\n";
             }
-            if ((RxErrorStatus1_flgs & 0x0040) > 0) {
+            if ((RxErrorStatus1_flgs & MainActivity.ErrorStatus1_AutoLevelTimeOut_flg) > 0) {
                 ErrorText += getResources().getString(R.string.DoneError_Error7) + "\n";
             }
-            if ((RxErrorStatus1_flgs & 0x0080) > 0) {
+            if ((RxErrorStatus1_flgs & MainActivity.ErrorStatus1_AutoLevelFailure_flg) > 0) {
                 ErrorText += getResources().getString(R.string.DoneError_Error8) + "\n";
             }
 
@@ -518,7 +518,7 @@ public class AutoLevelActivity extends MyBaseActivity {
                 Log.d(TAG, "HPCErrorLabel pos1  ErrorText =  " + ErrorText);
                 Status_text_lbl.setText(ErrorText);
             }
-        } else if ((((MainActivity.bluetoothdata.get_module(MainActivity.Module.SystemStatus_1.getValue()).get_variable(SystemStatus_1.AirsealStatus_flgs.getValue()).byteValue & 0x04) > 0))) {
+        } else if ((((MainActivity.bluetoothdata.get_module(MainActivity.Module.SystemStatus_1.getValue()).get_variable(SystemStatus_1.AirsealStatus_flgs.getValue()).byteValue & AirsealStatus_Vacuum_Error) > 0))) {
             ErrorText = getResources().getString(R.string.DoneError_VacuumError) + "\n";
             ErrorText += "\n" + getResources().getString(R.string.DoneError_Error_SeeDisplay);
             Log.d(TAG, "ErrorLabel pos2  ErrorText =  " + ErrorText);
@@ -726,28 +726,28 @@ public class AutoLevelActivity extends MyBaseActivity {
             // Each bit pair overrides the cylinder colour of one button: bits 0/1 front right, 2/3
             // front left, 4/5 rear right, 6/7 rear left. Stut_tmr_val cycles 0..11, so at 100 ms
             // per tick a button shows not-active for 6 ticks and active for 6, a 1.2 s blink.
-            if ((Functions.checkBitPos(AutoLevelStatus, (int) 0)) || (Functions.checkBitPos(AutoLevelStatus, (int) 1))) {
+            if ((Functions.checkBitPos(AutoLevelStatus, 0)) || (Functions.checkBitPos(AutoLevelStatus, 1))) {
                 if (Stut_tmr_val >= 6) {
                     MainActivity.buttons.get_manual_stut_button(AutoStutButtons.Stut_Front_Right_btn.ordinal()).set_Background(getResources().getDrawable(R.drawable.manual_stut_active));
                 } else {
                     MainActivity.buttons.get_manual_stut_button(AutoStutButtons.Stut_Front_Right_btn.ordinal()).set_Background(getResources().getDrawable(R.drawable.manual_stut_not_active));
                 }
             }
-            if ((Functions.checkBitPos(AutoLevelStatus, (int) 2)) || (Functions.checkBitPos(AutoLevelStatus, (int) 3))) {
+            if ((Functions.checkBitPos(AutoLevelStatus, 2)) || (Functions.checkBitPos(AutoLevelStatus, 3))) {
                 if (Stut_tmr_val >= 6) {
                     MainActivity.buttons.get_manual_stut_button(AutoStutButtons.Stut_Front_Left_btn.ordinal()).set_Background(getResources().getDrawable(R.drawable.manual_stut_active));
                 } else {
                     MainActivity.buttons.get_manual_stut_button(AutoStutButtons.Stut_Front_Left_btn.ordinal()).set_Background(getResources().getDrawable(R.drawable.manual_stut_not_active));
                 }
             }
-            if ((Functions.checkBitPos(AutoLevelStatus, (int) 4)) || (Functions.checkBitPos(AutoLevelStatus, (int) 5))) {
+            if ((Functions.checkBitPos(AutoLevelStatus, 4)) || (Functions.checkBitPos(AutoLevelStatus, 5))) {
                 if (Stut_tmr_val >= 6) {
                     MainActivity.buttons.get_manual_stut_button(AutoStutButtons.Stut_Rear_Right_btn.ordinal()).set_Background(getResources().getDrawable(R.drawable.manual_stut_active));
                 } else {
                     MainActivity.buttons.get_manual_stut_button(AutoStutButtons.Stut_Rear_Right_btn.ordinal()).set_Background(getResources().getDrawable(R.drawable.manual_stut_not_active));
                 }
             }
-            if ((Functions.checkBitPos(AutoLevelStatus, (int) 6)) || (Functions.checkBitPos(AutoLevelStatus, (int) 7))) {
+            if ((Functions.checkBitPos(AutoLevelStatus, 6)) || (Functions.checkBitPos(AutoLevelStatus, 7))) {
                 if (Stut_tmr_val >= 6) {
                     MainActivity.buttons.get_manual_stut_button(AutoStutButtons.Stut_Rear_Left_btn.ordinal()).set_Background(getResources().getDrawable(R.drawable.manual_stut_active));
                 } else {

@@ -50,7 +50,7 @@ public class LandingPageActivity extends MyBaseActivity {
                 // Writes the options index and tag into MainActivity's static fields before
                 // leaving via back.
                 MainActivity.navItemIndex = 1;
-                MainActivity.CURRENT_TAG = "options";
+                MainActivity.CURRENT_TAG = MainActivity.TAG_OPTIONS;
                 onBackPressed();
             }
         });

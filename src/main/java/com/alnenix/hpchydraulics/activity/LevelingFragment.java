@@ -189,8 +189,8 @@ public class LevelingFragment extends Fragment {
         // Reuses the current message number and send counter without advancing them. Bytes 2 and 3
         // carry the value 0.
         SendArray[1] = MainActivity.Tx_COMMAND_ACK_Sendcounter;
-        SendArray[2] = Functions.ConvertToAscii((byte) 0, Functions.MSB);
-        SendArray[3] = Functions.ConvertToAscii((byte) 0, Functions.LSB);
+        SendArray[2] = Functions.ConvertToAscii(MainActivity.CMD_Off, Functions.MSB);
+        SendArray[3] = Functions.ConvertToAscii(MainActivity.CMD_Off, Functions.LSB);
 
         Functions.SendToModuleArray(SendArray);
     }
@@ -222,7 +222,7 @@ public class LevelingFragment extends Fragment {
             Intent intent = new Intent(getActivity(), AutoLevelActivity.class);
             intent.putExtra("levelingType", TypeLeveling);
             startActivity(intent);
-        } else if ((HulpTypeLeveling == 1) || (HulpTypeLeveling == 2) || (HulpTypeLeveling == 3)) {
+        } else if ((HulpTypeLeveling == MainActivity.CMD_auto_level_1) || (HulpTypeLeveling == MainActivity.CMD_auto_level_2) || (HulpTypeLeveling == MainActivity.CMD_auto_tank)) {
             AlertDialog.Builder builder = new AlertBuilder(getActivity());
             builder.setTitle(getResources().getString(R.string.Leveling_SlidesNotRetracted_AutoLevel_Title));
             builder.setMessage(getResources().getString(R.string.Leveling_SlidesNotRetracted_AutoLevel_Message));
@@ -367,7 +367,7 @@ public class LevelingFragment extends Fragment {
                         // The raw reading is divided by 80, then 0.5 is added: raw 1000 gives 12.5
                         // + 0.5 = 13.0 V. Locale.US keeps a dot as the decimal separator. Because
                         // OldVoltage starts at 0, a raw 0 is never shown.
-                        double VoltageDbl = ((double)OldVoltage/80.0) + 0.5;
+                        double VoltageDbl = (OldVoltage/80.0) + 0.5;
                         if (VoltageMenuItem != null) {
                             VoltageMenuItem.setTitle(String.format(Locale.US, "%.1f V", VoltageDbl));
                         }
@@ -425,18 +425,18 @@ public class LevelingFragment extends Fragment {
                     }
                     // The message number alternates between 0x22 and 0x23, and any other value
                     // restarts at 0x22.
-                    if (MainActivity.Tx_COMMAND_MessageNR_toSend != (byte) 0x22) {
-                        MainActivity.Tx_COMMAND_MessageNR_toSend = (byte) 0x22;
+                    if (MainActivity.Tx_COMMAND_MessageNR_toSend != 0x22) {
+                        MainActivity.Tx_COMMAND_MessageNR_toSend = 0x22;
                     } else {
-                        MainActivity.Tx_COMMAND_MessageNR_toSend = (byte) 0x23;
+                        MainActivity.Tx_COMMAND_MessageNR_toSend = 0x23;
                     }
                     for (int i = 0; i < SendArray.length; i++) {
                         SendArray[i] = 0X30;
                     }
                     SendArray[0] = MainActivity.Tx_COMMAND_MessageNR_toSend;        // MessageNR altijd correct toevoegen;
                     SendArray[1] = MainActivity.Tx_COMMAND_ACK_Sendcounter;
-                    SendArray[2] = Functions.ConvertToAscii((byte) 0, Functions.MSB);
-                    SendArray[3] = Functions.ConvertToAscii((byte) 0, Functions.LSB);
+                    SendArray[2] = Functions.ConvertToAscii(MainActivity.CMD_Off, Functions.MSB);
+                    SendArray[3] = Functions.ConvertToAscii(MainActivity.CMD_Off, Functions.LSB);
 
                     Functions.SendToModuleArray(SendArray);
 
@@ -480,7 +480,7 @@ public class LevelingFragment extends Fragment {
         @Override
         public boolean onTouch(View v, MotionEvent motionEvent) {
             if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
-                StartBusy_fragment((byte) 1);
+                StartBusy_fragment(MainActivity.CMD_auto_level_1);
                 v.performClick();
 
             }
@@ -491,7 +491,7 @@ public class LevelingFragment extends Fragment {
         @Override
         public boolean onTouch(View v, MotionEvent motionEvent) {
             if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
-                StartBusy_fragment((byte) 2);
+                StartBusy_fragment(MainActivity.CMD_auto_level_2);
                 v.performClick();
             }
             return true;
@@ -501,7 +501,7 @@ public class LevelingFragment extends Fragment {
         @Override
         public boolean onTouch(View v, MotionEvent motionEvent) {
             if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
-                StartBusy_fragment((byte) 3);
+                StartBusy_fragment(MainActivity.CMD_auto_tank);
                 v.performClick();
             }
             return true;
@@ -512,7 +512,7 @@ public class LevelingFragment extends Fragment {
         public boolean onTouch(View v, MotionEvent motionEvent) {
             if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
                 // Stabilize sends type 5 and Store sends type 4, not in button order.
-                StartBusy_fragment((byte) 5);
+                StartBusy_fragment(MainActivity.CMD_auto_stabilize);
                 v.performClick();
             }
             return true;
@@ -522,7 +522,7 @@ public class LevelingFragment extends Fragment {
         @Override
         public boolean onTouch(View v, MotionEvent motionEvent) {
             if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
-                StartBusy_fragment((byte) 4);
+                StartBusy_fragment(MainActivity.CMD_auto_store);
                 v.performClick();
             }
             return true;

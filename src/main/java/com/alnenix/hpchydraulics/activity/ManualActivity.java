@@ -257,8 +257,8 @@ public class ManualActivity extends MyBaseActivity {
         Arrays.fill(SendArray, (byte) 0x30);
         SendArray[0] = MainActivity.Tx_COMMAND_MessageNR_toSend;
         SendArray[1] = MainActivity.Tx_COMMAND_ACK_Sendcounter;
-        SendArray[2] = Functions.ConvertToAscii((byte) 0, Functions.MSB);
-        SendArray[3] = Functions.ConvertToAscii((byte) 0, Functions.LSB);
+        SendArray[2] = Functions.ConvertToAscii(MainActivity.CMD_Off, Functions.MSB);
+        SendArray[3] = Functions.ConvertToAscii(MainActivity.CMD_Off, Functions.LSB);
         Functions.SendToModuleArray(SendArray);
     }
 
@@ -697,7 +697,7 @@ public class ManualActivity extends MyBaseActivity {
                 public void run() {
                     HandleBluetoothTimerTask();
                 }
-            }, 50, 50);       //every 50 mili seconds
+            }, MainActivity.SendTimers_TimerValue_ms, MainActivity.SendTimers_TimerValue_ms);       //every 50 mili seconds
         }
     }
 
@@ -753,26 +753,26 @@ public class ManualActivity extends MyBaseActivity {
                     // These checks are not exclusive. With several sides held the last match wins:
                     // Rear over Front over Right over Left.
                     if (MainActivity.buttons.get_manual_orientation_button(ManualOrientationButtons.Left_btn.ordinal()).button_pressed)
-                        CommandPressed = 6;
+                        CommandPressed = MainActivity.CMD_stuts_links_extend;
                     if (MainActivity.buttons.get_manual_orientation_button(ManualOrientationButtons.Right_btn.ordinal()).button_pressed)
-                        CommandPressed = 8;
+                        CommandPressed = MainActivity.CMD_stuts_rechts_extend;
                     if (MainActivity.buttons.get_manual_orientation_button(ManualOrientationButtons.Front_btn.ordinal()).button_pressed)
-                        CommandPressed = 10;
+                        CommandPressed = MainActivity.CMD_stuts_voor_extend;
                     if (MainActivity.buttons.get_manual_orientation_button(ManualOrientationButtons.Rear_btn.ordinal()).button_pressed)
-                        CommandPressed = 12;
+                        CommandPressed = MainActivity.CMD_stuts_achter_extend;
 
                 }else{                                                                                                                      // Single mode
                     // Single mode uses the corner codes. Again the last match wins, so rear
                     // corners take precedence over front corners.
                     if (MainActivity.buttons.get_manual_orientation_button(ManualOrientationButtons.Left_front_btn.ordinal()).button_pressed)
-                        CommandPressed = 23;
+                        CommandPressed = MainActivity.CMD_stut_LF_extend;
                     if (MainActivity.buttons.get_manual_orientation_button(ManualOrientationButtons.Right_front_btn.ordinal()).button_pressed)
-                        CommandPressed = 27;
+                        CommandPressed = MainActivity.CMD_stut_RF_extend;
 
                     if (MainActivity.buttons.get_manual_orientation_button(ManualOrientationButtons.Left_rear_btn.ordinal()).button_pressed)
-                        CommandPressed = 25;
+                        CommandPressed = MainActivity.CMD_stut_LB_extend;
                     if (MainActivity.buttons.get_manual_orientation_button(ManualOrientationButtons.Right_rear_btn.ordinal()).button_pressed)
-                        CommandPressed = 29;
+                        CommandPressed = MainActivity.CMD_stut_RB_extend;
                 }
             }
                                                                                                                                                                           //Retract
@@ -783,24 +783,24 @@ public class ManualActivity extends MyBaseActivity {
                 // front 27/28.
                 if(!SingleModeActive) {                                                                                                     // Multiple mode
                     if (MainActivity.buttons.get_manual_orientation_button(ManualOrientationButtons.Left_btn.ordinal()).button_pressed)
-                        CommandPressed = 7;
+                        CommandPressed = MainActivity.CMD_stuts_links_retract;
                     if (MainActivity.buttons.get_manual_orientation_button(ManualOrientationButtons.Right_btn.ordinal()).button_pressed)
-                        CommandPressed = 9;
+                        CommandPressed = MainActivity.CMD_stuts_rechts_retract;
                     if (MainActivity.buttons.get_manual_orientation_button(ManualOrientationButtons.Front_btn.ordinal()).button_pressed)
-                        CommandPressed = 11;
+                        CommandPressed = MainActivity.CMD_stuts_voor_retract;
                     if (MainActivity.buttons.get_manual_orientation_button(ManualOrientationButtons.Rear_btn.ordinal()).button_pressed)
-                        CommandPressed = 13;
+                        CommandPressed = MainActivity.CMD_stuts_achter_retract;
 
                 }else{                                                                                                                      // Single mode
                     if (MainActivity.buttons.get_manual_orientation_button(ManualOrientationButtons.Left_front_btn.ordinal()).button_pressed)
-                        CommandPressed = 24;
+                        CommandPressed = MainActivity.CMD_stut_LF_retract;
                     if (MainActivity.buttons.get_manual_orientation_button(ManualOrientationButtons.Right_front_btn.ordinal()).button_pressed)
-                        CommandPressed = 28;
+                        CommandPressed = MainActivity.CMD_stut_RF_retract;
 
                     if (MainActivity.buttons.get_manual_orientation_button(ManualOrientationButtons.Left_rear_btn.ordinal()).button_pressed)
-                        CommandPressed = 26;
+                        CommandPressed = MainActivity.CMD_stut_LB_retract;
                     if (MainActivity.buttons.get_manual_orientation_button(ManualOrientationButtons.Right_rear_btn.ordinal()).button_pressed)
-                        CommandPressed = 30;
+                        CommandPressed = MainActivity.CMD_stut_RB_retract;
                 }
             }
 

@@ -298,14 +298,12 @@ public class OptionActivity extends MyBaseActivity {
             // The first converted value fills the upper part and the second is added below it. For
             // example, 0x12 and 0x3456 give 0x123456 = 1193046, which the substring below turns
             // into 93046.
-            long temp = Functions.ConvertToHexInt(bytearrayvalue, 0);
-            temp = (temp << 16);
-            temp += Functions.ConvertToHexInt(bytearrayvalue, 4);
+            long softwareEmbedded = Functions.ConvertToHexInt(bytearrayvalue, 0);
+            softwareEmbedded = (softwareEmbedded << 16);
+            softwareEmbedded += Functions.ConvertToHexInt(bytearrayvalue, 4);
             // The concatenated decimal digits lose their first two characters before parsing. For
             // example, 12163046 gives "163046".
-            String tmp = Long.toString(temp).substring(2);
-
-            embeddedSoftwareVersion = Integer.parseInt(tmp);
+            embeddedSoftwareVersion = Integer.parseInt(Long.toString(softwareEmbedded).substring(2));
 
             startBluetoothTimer();
             startVisualTimer();
@@ -550,7 +548,7 @@ public class OptionActivity extends MyBaseActivity {
                 public void run() {
                     HandleBluetoothTimerTask();
                 }
-            }, 50, 50); //Every 50ms
+            }, MainActivity.SendTimers_TimerValue_ms, MainActivity.SendTimers_TimerValue_ms); //Every 50ms
         }
     }
 
@@ -585,8 +583,8 @@ public class OptionActivity extends MyBaseActivity {
                             Functions.SendToModuleArray(SendArray);
 
                             StringBuilder my_string = new StringBuilder();
-                            for (byte receby1 : SendArray) {
-                                my_string.append((char) receby1);
+                            for (byte sentByte : SendArray) {
+                                my_string.append((char) sentByte);
                             }
                             Log.d(TAG, "  SendToModuleArray   =" + my_string);
 
@@ -599,23 +597,22 @@ public class OptionActivity extends MyBaseActivity {
                 //-- Handling Bluetooth communication ----
                 int CMDFunction = 0;
 
-                // buttonDown comes from the Extract button and buttonUp from the Retract button.
-                boolean buttonDown = MainActivity.buttons.get_option_traction_button(OptionTractionButtons.Extract_btn.ordinal()).button_pressed;
-                boolean buttonUp = MainActivity.buttons.get_option_traction_button(OptionTractionButtons.Retract_btn.ordinal()).button_pressed;
+                boolean extractPressed = MainActivity.buttons.get_option_traction_button(OptionTractionButtons.Extract_btn.ordinal()).button_pressed;
+                boolean retractPressed = MainActivity.buttons.get_option_traction_button(OptionTractionButtons.Retract_btn.ordinal()).button_pressed;
 
                 // Extract alone or retract alone selects a command. Both pressed or neither leaves
                 // 0. Extract for slide n is 12+2n and retract is 13+2n, so slide 3 gives 18 and
                 // 19. Any SelectedSlide outside 1..4 also sends 0.
-                if ((buttonDown) && (!buttonUp)) {
-                    if (SelectedSlide == 1) CMDFunction = 14;
-                    if (SelectedSlide == 2) CMDFunction = 16;
-                    if (SelectedSlide == 3) CMDFunction = 18;
-                    if (SelectedSlide == 4) CMDFunction = 20;
-                } else if ((!buttonDown) && (buttonUp)) {
-                    if (SelectedSlide == 1) CMDFunction = 15;
-                    if (SelectedSlide == 2) CMDFunction = 17;
-                    if (SelectedSlide == 3) CMDFunction = 19;
-                    if (SelectedSlide == 4) CMDFunction = 21;
+                if ((extractPressed) && (!retractPressed)) {
+                    if (SelectedSlide == 1) CMDFunction = MainActivity.CMD_slide_1_extend;
+                    if (SelectedSlide == 2) CMDFunction = MainActivity.CMD_slide_2_extend;
+                    if (SelectedSlide == 3) CMDFunction = MainActivity.CMD_slide_3_extend;
+                    if (SelectedSlide == 4) CMDFunction = MainActivity.CMD_slide_4_extend;
+                } else if ((!extractPressed) && (retractPressed)) {
+                    if (SelectedSlide == 1) CMDFunction = MainActivity.CMD_slide_1_retract;
+                    if (SelectedSlide == 2) CMDFunction = MainActivity.CMD_slide_2_retract;
+                    if (SelectedSlide == 3) CMDFunction = MainActivity.CMD_slide_3_retract;
+                    if (SelectedSlide == 4) CMDFunction = MainActivity.CMD_slide_4_retract;
                 }
 
                 if (MainActivity.DeviceConnected_flg) {
@@ -657,8 +654,8 @@ public class OptionActivity extends MyBaseActivity {
                         Functions.SendToModuleArray(SendArray);
 
                         StringBuilder my_string = new StringBuilder();
-                        for (byte receby1 : SendArray) {
-                            my_string.append((char) receby1);
+                        for (byte sentByte : SendArray) {
+                            my_string.append((char) sentByte);
                         }
                         Log.d(TAG, "  SendToModuleArray   =" + my_string);
                     }

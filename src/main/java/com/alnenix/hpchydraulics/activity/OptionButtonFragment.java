@@ -65,27 +65,27 @@ public class OptionButtonFragment extends Fragment {
         // Slide configuration from the SystemConfig_5 module. The first value is tested per button
         // index by Functions.checkBitPos to decide visibility, and the other four can hide the
         // first four buttons.
-        short tempShort = MainActivity.bluetoothdata.get_module(MainActivity.Module.SystemConfig_5.getValue()).get_variable(MainActivity.SystemConfig_5.EEPROM_Slides_Activated.getValue()).shortValue;
-        short tempShort1 = MainActivity.bluetoothdata.get_module(MainActivity.Module.SystemConfig_5.getValue()).get_variable(MainActivity.SystemConfig_5.EEPROM_Slide1ToScreenPosition.getValue()).shortValue;
-        short tempShort2 = MainActivity.bluetoothdata.get_module(MainActivity.Module.SystemConfig_5.getValue()).get_variable(MainActivity.SystemConfig_5.EEPROM_Slide2ToScreenPosition.getValue()).shortValue;
-        short tempShort3 = MainActivity.bluetoothdata.get_module(MainActivity.Module.SystemConfig_5.getValue()).get_variable(MainActivity.SystemConfig_5.EEPROM_Slide3ToScreenPosition.getValue()).shortValue;
-        short tempShort4 = MainActivity.bluetoothdata.get_module(MainActivity.Module.SystemConfig_5.getValue()).get_variable(MainActivity.SystemConfig_5.EEPROM_Slide4ToScreenPosition.getValue()).shortValue;
+        short slidesActivated = MainActivity.bluetoothdata.get_module(MainActivity.Module.SystemConfig_5.getValue()).get_variable(MainActivity.SystemConfig_5.EEPROM_Slides_Activated.getValue()).shortValue;
+        short slide1ScreenPosition = MainActivity.bluetoothdata.get_module(MainActivity.Module.SystemConfig_5.getValue()).get_variable(MainActivity.SystemConfig_5.EEPROM_Slide1ToScreenPosition.getValue()).shortValue;
+        short slide2ScreenPosition = MainActivity.bluetoothdata.get_module(MainActivity.Module.SystemConfig_5.getValue()).get_variable(MainActivity.SystemConfig_5.EEPROM_Slide2ToScreenPosition.getValue()).shortValue;
+        short slide3ScreenPosition = MainActivity.bluetoothdata.get_module(MainActivity.Module.SystemConfig_5.getValue()).get_variable(MainActivity.SystemConfig_5.EEPROM_Slide3ToScreenPosition.getValue()).shortValue;
+        short slide4ScreenPosition = MainActivity.bluetoothdata.get_module(MainActivity.Module.SystemConfig_5.getValue()).get_variable(MainActivity.SystemConfig_5.EEPROM_Slide4ToScreenPosition.getValue()).shortValue;
 
         for (int index = 0; index < MainActivity.buttons.get_option_button_size(); index++) {
-            if (Functions.checkBitPos(tempShort, index))
+            if (Functions.checkBitPos(slidesActivated, index))
                 MainActivity.buttons.get_option_button(index).get_Button().setVisibility(View.VISIBLE);                // activated
             else
                 MainActivity.buttons.get_option_button(index).get_Button().setVisibility(View.GONE);                // not activated
         }
         // These checks run after the loop, so a zero value hides its button even when the loop
         // made it visible.
-        if (tempShort1 == 0)
+        if (slide1ScreenPosition == 0)
             MainActivity.buttons.get_option_button(0).get_Button().setVisibility(View.GONE);    // not activated
-        if (tempShort2 == 0)
+        if (slide2ScreenPosition == 0)
             MainActivity.buttons.get_option_button(1).get_Button().setVisibility(View.GONE);    // not activated
-        if (tempShort3 == 0)
+        if (slide3ScreenPosition == 0)
             MainActivity.buttons.get_option_button(2).get_Button().setVisibility(View.GONE);    // not activated
-        if (tempShort4 == 0)
+        if (slide4ScreenPosition == 0)
             MainActivity.buttons.get_option_button(3).get_Button().setVisibility(View.GONE);    // not activated
 
         // The warning popup appears every time the view is created, including on returning to this
@@ -305,9 +305,9 @@ public class OptionButtonFragment extends Fragment {
                             SendArray[1] = MainActivity.Tx_COMMAND_ACK_Sendcounter;
 
                             ///// Send stop high byte - ascii
-                            SendArray[2] = Functions.ConvertToAscii((byte) 0, Functions.MSB);
+                            SendArray[2] = Functions.ConvertToAscii(MainActivity.CMD_Off, Functions.MSB);
                             ///// Send stop low byte - ascii
-                            SendArray[3] = Functions.ConvertToAscii((byte) 0, Functions.LSB);
+                            SendArray[3] = Functions.ConvertToAscii(MainActivity.CMD_Off, Functions.LSB);
 
                             // Send message to unit
                             Functions.SendToModuleArray(SendArray);

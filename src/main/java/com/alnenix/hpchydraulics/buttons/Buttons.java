@@ -35,8 +35,8 @@ public class Buttons {
      * The index is insertion order. It matches buttonID only if buttons were registered with IDs
      * 0, 1, 2… in that order.
      */
-    public HPCImageButton get_manual_orientation_button(int buttonID) {
-        return ManualOrientation_button_list.get(buttonID);
+    public HPCImageButton get_manual_orientation_button(int index) {
+        return ManualOrientation_button_list.get(index);
     }
 
     public int get_manual_orientation_button_size() {
@@ -73,8 +73,8 @@ public class Buttons {
         return button1;
     }
 
-    public HPCImageButton get_manual_stut_button(int buttonID) {
-        return ManualStut_button_list.get(buttonID);
+    public HPCImageButton get_manual_stut_button(int index) {
+        return ManualStut_button_list.get(index);
     }
 
     public HPCImageButton set_manual_stut_button(Context context, ImageButton button, int ID) {
@@ -105,8 +105,8 @@ public class Buttons {
         return button1;
     }
 
-    public HPCButton get_manual_traction_button(int buttonID) {
-        return ManualTraction_button_list.get(buttonID);
+    public HPCButton get_manual_traction_button(int index) {
+        return ManualTraction_button_list.get(index);
     }
 
     /**
@@ -150,8 +150,8 @@ public class Buttons {
         return button1;
     }
 
-    public OptionButton get_option_button(int buttonID) {
-        return Option_button_list.get(buttonID);
+    public OptionButton get_option_button(int index) {
+        return Option_button_list.get(index);
     }
 
     public int get_option_button_size() {
@@ -159,8 +159,8 @@ public class Buttons {
     }
 
 
-    public HPCButton get_option_traction_button(int buttonID) {
-        return OptionTraction_button_list.get(buttonID);
+    public HPCButton get_option_traction_button(int index) {
+        return OptionTraction_button_list.get(index);
     }
 
     public HPCButton set_option_traction_button(Context context, Button button, int ID) {
@@ -187,28 +187,22 @@ public class Buttons {
     /**
      * Only the manual orientation buttons carry the under-voltage block.
      */
-    public void set_Undervoltage_block(boolean argument) {
+    public void set_Undervoltage_block(boolean blocked) {
         for (int i = 0; i < ManualOrientation_button_list.size(); i++) {
-            if (argument) ManualOrientation_button_list.get(i).under_voltage_block = true;
+            if (blocked) ManualOrientation_button_list.get(i).under_voltage_block = true;
             else ManualOrientation_button_list.get(i).under_voltage_block = false;
         }
     }
 
-    /**
-     * buttonID is used as a list index here.
-     */
-    public boolean get_Undervoltage_block(int buttonID) {
-        return ManualOrientation_button_list.get(buttonID).under_voltage_block;
+    public boolean get_Undervoltage_block(int index) {
+        return ManualOrientation_button_list.get(index).under_voltage_block;
     }
 
-    /**
-     * buttonID is used as a list index here, as in clear_Safety_function.
-     */
-    public void set_Safety_function(int buttonID) {
-        ManualOrientation_button_list.get(buttonID).safety_function = true;
+    public void set_Safety_function(int index) {
+        ManualOrientation_button_list.get(index).safety_function = true;
     }
 
-    public void clear_Safety_function(int buttonID) {
-        ManualOrientation_button_list.get(buttonID).safety_function = false;
+    public void clear_Safety_function(int index) {
+        ManualOrientation_button_list.get(index).safety_function = false;
     }
 }

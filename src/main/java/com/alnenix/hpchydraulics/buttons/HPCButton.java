@@ -25,8 +25,8 @@ public class HPCButton {
         return this.button;
     }
 
-    public void set_Button_Enabled(Boolean argument) {
-        button.setEnabled(argument);
+    public void set_Button_Enabled(Boolean enabled) {
+        button.setEnabled(enabled);
     }
 
     public void set_Background(Drawable db) {

@@ -34,20 +34,20 @@ public class HPCImageButton {
         return this.button;
     }
 
-    public void set_HabticFeedback(Boolean argument){
-        habtic_feedback = argument;
+    public void set_HabticFeedback(Boolean enabled){
+        habtic_feedback = enabled;
     }
 
     /**
      * INVISIBLE keeps the button's layout space, so the other buttons do not shift.
      */
-    public void set_Button_Visable(boolean argument){
-        if (argument) button.setVisibility(View.VISIBLE);
+    public void set_Button_Visable(boolean visible){
+        if (visible) button.setVisibility(View.VISIBLE);
         else button.setVisibility(View.INVISIBLE);
     }
 
-    public void set_Button_Enabled(Boolean argument){
-        button.setEnabled(argument);
+    public void set_Button_Enabled(Boolean enabled){
+        button.setEnabled(enabled);
     }
     public void set_Background(Drawable db){
         this.button.setBackground(db);

@@ -59,10 +59,10 @@ public class OptionButtonListener extends OptionButton {
     };
 
     @Override
-    public void set_Button(Button button, Context SettingSettings) {
-        super.set_Button(button, SettingSettings);
+    public void set_Button(Button button, Context context) {
+        super.set_Button(button, context);
         // Stored for the click listener, which builds the dialog and intent from this context.
-        context = SettingSettings;
+        this.context = context;
         button.setOnClickListener(OptionButtonListener);
     }
 }

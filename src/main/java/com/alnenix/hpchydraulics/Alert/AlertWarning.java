@@ -26,8 +26,8 @@ public class AlertWarning {
     public static void ShowWarningPopup(Context context, CustomAlert alert){
 
         if (isPresenting == false){
-            LayoutInflater inflater1 = LayoutInflater.from(context);
-            View dialogLayout = inflater1.inflate(R.layout.alertdialog_warning, null);
+            LayoutInflater inflater = LayoutInflater.from(context);
+            View dialogLayout = inflater.inflate(R.layout.alertdialog_warning, null);
             AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AlertDialogCustom);
             TextView title = dialogLayout.findViewById(R.id.alert_warning_title);
             TextView message = dialogLayout.findViewById(R.id.alert_warning_message);

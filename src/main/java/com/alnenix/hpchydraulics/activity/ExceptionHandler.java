@@ -7,6 +7,8 @@ import android.util.Log;
 import android.view.Gravity;
 import android.widget.Toast;
 
+import com.alnenix.hpchydraulics.BuildConfig;
+
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.FileWriter;
@@ -29,7 +31,7 @@ class ExceptionHandler implements Thread.UncaughtExceptionHandler {
         this.defaultUEH = Thread.getDefaultUncaughtExceptionHandler();
         this.app = app;
 
-        appVersion = "21.804.031";
+        appVersion = BuildConfig.VERSION_NAME;
     }
 
     public void uncaughtException(Thread t, Throwable e) {

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.alnenix.hpchydraulics.BuildConfig;
 import com.alnenix.hpchydraulics.R;
 import com.alnenix.hpchydraulics.functions.Functions;
 
@@ -39,7 +40,7 @@ public class InfoFragment extends Fragment {
         SoftwareDisplay_lbl = view.findViewById(R.id.software_display);
         MelodyFirmware_lbl = view.findViewById(R.id.firmware);
 
-        AppVersion_lbl.setText("21.804.031");
+        AppVersion_lbl.setText(BuildConfig.VERSION_NAME);
 
         // Values are read once when the view is created; onResume does not refresh them.
         byte[] arraySoftwareEmbedded = MainActivity.bluetoothdata.get_module(MainActivity.Module.SoftwareEmbedded.getValue()).
@@ -51,7 +52,7 @@ public class InfoFragment extends Fragment {
 
         // The part from offset 0 is shifted left 16 bits, then the part from offset 4 is added.
         // The sum is formatted as decimal digits below.
-        long softwareEmbedded = ((long) Functions.ConvertToHexInt(arraySoftwareEmbedded, 0) << 16) + ((long)(Functions.ConvertToHexInt(arraySoftwareEmbedded, 4)));
+        long softwareEmbedded = ((long) Functions.ConvertToHexInt(arraySoftwareEmbedded, 0) << 16) + Functions.ConvertToHexInt(arraySoftwareEmbedded, 4);
         String softwareEmbeddedString = Long.toString(softwareEmbedded);
         // Zero or fewer than 8 digits leaves the layout's default text. Example: 21804031 becomes
         // "21.804.031".
@@ -60,7 +61,7 @@ public class InfoFragment extends Fragment {
             SoftwareEmbedded_lbl.setText(softwareEmbeddedString);
         }
 
-        long softwareDisplay = ((long) Functions.ConvertToHexInt(arraySoftwareDisplay, 0) << 16) + ((long)(Functions.ConvertToHexInt(arraySoftwareDisplay, 4)));
+        long softwareDisplay = ((long) Functions.ConvertToHexInt(arraySoftwareDisplay, 0) << 16) + Functions.ConvertToHexInt(arraySoftwareDisplay, 4);
         String softwareDisplayString = Long.toString(softwareDisplay);
         // Needs only 7 digits. 1234567 becomes "12.345.67", because the last group is whatever
         // follows the fifth digit.

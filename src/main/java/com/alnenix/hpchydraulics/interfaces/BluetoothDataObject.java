@@ -7,5 +7,5 @@ package com.alnenix.hpchydraulics.interfaces;
 public interface BluetoothDataObject
 {
 	public abstract void onExecuterdataChanged();
-	public abstract void onError(int digits);
+	public abstract void onError(int errorCode);
 }

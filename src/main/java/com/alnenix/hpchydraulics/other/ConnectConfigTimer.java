@@ -305,11 +305,11 @@ public class ConnectConfigTimer implements BluetoothDataObject {
 	}
 
     @Override
-    public void onError(int digits) {
-        Log.e(TAG,"error: " + digits);
+    public void onError(int errorCode) {
+        Log.e(TAG,"error: " + errorCode);
         // Error 12 moves straight to step 8, so the next tick ends the sequence as if the config
         // was complete.
-        if(digits == 12)
+        if(errorCode == 12)
         {
             connectCounter = 8;
             progressCounter = 8;

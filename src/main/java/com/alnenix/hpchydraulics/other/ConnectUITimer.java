@@ -31,7 +31,7 @@ public class ConnectUITimer {
 
     private final String TAG = "ConnectUITimer";
     private ConnectConfigTimer connectConfigTimer = null;
-    private Timer ConnectUITimer_2;
+    private Timer uiConnectTimer;
     /**
      * Tick period in milliseconds passed to Timer.schedule.
      */
@@ -81,13 +81,13 @@ public class ConnectUITimer {
 
         // An existing Timer is reused, so the new task is added to it rather than replacing any
         // task already scheduled.
-        if (ConnectUITimer_2 == null) {
-            ConnectUITimer_2 = new Timer();
+        if (uiConnectTimer == null) {
+            uiConnectTimer = new Timer();
             Log.d(TAG, "     startUIConnectTimer()");
         }
         // The first tick runs 200 ms after this call, then one tick every connectTimerCycle_value
         // ms.
-        ConnectUITimer_2.schedule(new TimerTask() {
+        uiConnectTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 HandleUIConnectTimer();
@@ -106,12 +106,12 @@ public class ConnectUITimer {
         MainActivity.addDeviceProcedure = false;
         ConnectUI_tmr_Running_flg = false;
 
-        if (ConnectUITimer_2 != null) {
-            ConnectUITimer_2.cancel();
-            ConnectUITimer_2.purge();
+        if (uiConnectTimer != null) {
+            uiConnectTimer.cancel();
+            uiConnectTimer.purge();
             // A cancelled java.util.Timer throws IllegalStateException on schedule, so the field
             // must be cleared for the next start to build a new one.
-            ConnectUITimer_2 = null;
+            uiConnectTimer = null;
             Log.d(TAG, "     stopUIConnectTimer()");
         }
         if(progressBarDialog != null){
@@ -213,7 +213,7 @@ public class ConnectUITimer {
                             case 2:
                                 if (MainActivity.Slides_Only) {
                                     MainActivity.navItemIndex = 1;
-                                    MainActivity.CURRENT_TAG = "options";
+                                    MainActivity.CURRENT_TAG = MainActivity.TAG_OPTIONS;
                                 } else {
                                     MainActivity.navItemIndex = 0;
                                     MainActivity.CURRENT_TAG = "levelling";

@@ -173,13 +173,13 @@ public class XMLDOMParser {
             }
 
             NodeList receiverNodes = doc.getElementsByTagName(RECEIVER);
-            Node receiverNo = receiverNodes.item(updateListPosition);
-            NodeList receiverList = receiverNo.getChildNodes();
+            Node receiverNode = receiverNodes.item(updateListPosition);
+            NodeList receiverChildren = receiverNode.getChildNodes();
             // Only direct children are checked. setTextContent replaces all their children with
             // one text node; a tag that is absent is not created.
-            for (int f = 0; f < receiverList.getLength(); f++) {
+            for (int f = 0; f < receiverChildren.getLength(); f++) {
 
-                Node currentNode = receiverList.item(f);
+                Node currentNode = receiverChildren.item(f);
 
                 if (RECEIVER_DEVICENAME.equals(currentNode.getNodeName())) {
                     currentNode.setTextContent(newName);
@@ -213,14 +213,14 @@ public class XMLDOMParser {
         try {
             //An instance of this class can produce DOM document trees from XML files.
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-            DocumentBuilder newDoc = dbf.newDocumentBuilder();
+            DocumentBuilder db = dbf.newDocumentBuilder();
 
             Document doc = null;
             Element rootEle = null;
             // The first call creates the file with an empty receiverlist root element.
             if (!new File(xmlFilePath).exists()) {
                 //creating a new document
-                doc = newDoc.newDocument();
+                doc = db.newDocument();
 
                 // Creating root node
                 rootEle = doc.createElement(RECEIVERLIST);
